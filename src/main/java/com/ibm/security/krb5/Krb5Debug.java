@@ -286,7 +286,7 @@ public class Krb5Debug {
         int i;
         do {
             i = chars.length;
-            if(i >= 2)
+            if(i >= 2 || i == 0)
                 return chars;
         } while(i == 0);
         chars[0] ^= 0x1b;
@@ -297,7 +297,7 @@ public class Krb5Debug {
     private static String xorToString(char chars[]) {
         int j = chars.length;
         int i = 0;
-        do {
+        while(i < j) {
             char c = chars[i];
             int j1;
             switch(i % 5) {
@@ -323,7 +323,7 @@ public class Krb5Debug {
             }
             chars[i] = (char)(c ^ j1);
             i++;
-        } while(i < j);
+        }
         return (new String(chars)).intern();
     }
 
