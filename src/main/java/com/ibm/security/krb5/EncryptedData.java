@@ -1,5 +1,8 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.crypto.Des3EType;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoBase;
+import com.ibm.security.krb5.internal.crypto.Rc4HmacCrypto;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -15,6 +18,29 @@ public class EncryptedData {
     private final int eType;
     private final Integer kvno;
     private final byte[] cipher;
+
+    /** The return code of an encryption type that is not supported (RFC 4120 KDC_ERR_ETYPE_NOSUPP). */
+    static final int ETYPE_NOT_SUPPORTED = 14;
+
+    /**
+     * Encrypts the data with the key for the key usage (RFC 4120 section 7.5.1).
+     *
+     * @throws KrbException if the key's encryption type is neither des3-cbc-sha1-kd (16) nor rc4-hmac (23), or the
+     *         encryption fails.
+     */
+    public EncryptedData(EncryptionKey key, byte[] plainText, int usage) throws KrbException {
+        KrbCryptoBase crypto;
+        if (key.getEType() == 16) {
+            crypto = new Des3EType();
+        } else if (key.getEType() == 23) {
+            crypto = new Rc4HmacCrypto();
+        } else {
+            throw new KrbException(ETYPE_NOT_SUPPORTED);
+        }
+        eType = key.getEType();
+        kvno = null;
+        cipher = crypto.encrypt(plainText, key.getBytes(), usage);
+    }
 
     /**
      * Decodes an EncryptedData.

@@ -31,12 +31,11 @@ class CcacheEnvAction implements PrivilegedAction<String> {
 		}
 	}
 
-	// XOR with a five-value key; the first character is transformed before
-	// the length is checked
+	// XOR with a five-value key
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int position = 0;
-		do {
+		while (position < chars.length) {
 			int key;
 			switch (position % 5) {
 			case 0:
@@ -57,7 +56,7 @@ class CcacheEnvAction implements PrivilegedAction<String> {
 			}
 			chars[position] = (char) (chars[position] ^ key);
 			position++;
-		} while (position < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

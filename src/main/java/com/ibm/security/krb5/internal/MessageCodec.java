@@ -19,15 +19,24 @@ final class MessageCodec {
     private MessageCodec() {
     }
 
+    /** The return code of a message of another type than expected (RFC 4120 KRB_AP_ERR_MSG_TYPE). */
+    static final int WRONG_MESSAGE_TYPE = 40;
+
     /**
      * Decodes the framing of a message of the given type and returns its remaining fields.
+     *
+     * @throws KrbApErrException if the message is of another type.
+     * @throws IOException if the encoding is malformed.
      */
-    static DerInputStream open(byte[] encoding, int msgType) throws IOException {
-        DerInputStream in = new DerValue(encoding).getInner(DerValue.applicationTag(msgType)).getSequence();
+    static DerInputStream open(byte[] encoding, int msgType) throws IOException, KrbApErrException {
+        DerValue message = new DerValue(encoding);
+        if (message.tag != DerValue.applicationTag(msgType)) {
+            throw new KrbApErrException(WRONG_MESSAGE_TYPE);
+        }
+        DerInputStream in = message.getInner(message.tag).getSequence();
         checkVersion(in.getField(0));
-        int type = in.getField(1).getInteger();
-        if (type != msgType) {
-            throw new IOException("Kerberos message type " + type + " where " + msgType + " was expected");
+        if (in.getField(1).getInteger() != msgType) {
+            throw new KrbApErrException(WRONG_MESSAGE_TYPE);
         }
         return in;
     }
@@ -43,10 +52,12 @@ final class MessageCodec {
     }
 
     /**
-     * Returns the encoding of the message of the given type whose fields the stream holds.
+     * Returns the encoding of a SEQUENCE of the fields that the stream holds, in an APPLICATION tag (for a
+     * message, its type).
      */
-    static byte[] close(DerOutputStream fields, int msgType) {
-        return new DerOutputStream().write(DerValue.applicationTag(msgType), fields.toSequence()).toByteArray();
+    static byte[] wrap(DerOutputStream fields, int applicationTag) {
+        return new DerOutputStream().write(DerValue.applicationTag(applicationTag), fields.toSequence())
+                .toByteArray();
     }
 
     static void checkVersion(DerValue version) throws IOException {

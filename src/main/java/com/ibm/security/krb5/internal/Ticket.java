@@ -42,6 +42,6 @@ public class Ticket {
         out.putField(1, new DerOutputStream().putGeneralString(sname.getRealmString()));
         out.putField(2, sname.asn1Encode());
         out.putField(3, encPart.asn1Encode());
-        return new DerOutputStream().write(DerValue.applicationTag(1), out.toSequence()).toByteArray();
+        return MessageCodec.wrap(out, 1);
     }
 }

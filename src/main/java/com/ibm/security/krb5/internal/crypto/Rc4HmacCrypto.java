@@ -87,7 +87,7 @@ public final class Rc4HmacCrypto extends KrbCryptoBase
         throws KrbCryptoException
     {
         byte buffer[] = new byte[data.length + confounderSize() + checksumSize()];
-        System.arraycopy(ConfounderGenerator.generate(confounderSize()), 0, buffer, 0, confounderSize());
+        System.arraycopy(Confounder.bytes(confounderSize()), 0, buffer, 0, confounderSize());
         System.arraycopy(data, 0, buffer, dataOffset(), data.length);
         byte checksum[] = calculateChecksum(buffer, buffer.length);
         System.arraycopy(checksum, 0, buffer, checksumOffset(), checksumSize());
@@ -193,7 +193,7 @@ label0:
             int end = length;
             char buffer[] = chars;
             int phase;
-            if(length <= 1)
+            if(length == 1)
                 phase = 0;
             else
                 phase = 1;
