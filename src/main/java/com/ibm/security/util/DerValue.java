@@ -55,13 +55,6 @@ public class DerValue {
     }
 
     /**
-     * Returns a stream over the values in the contents of this (constructed) value.
-     */
-    public DerInputStream getData() {
-        return new DerInputStream(value);
-    }
-
-    /**
      * Checks that this value has the given tag and returns the one value that its contents wrap (an explicit tag).
      */
     public DerValue getInner(byte expected) throws IOException {
@@ -74,7 +67,7 @@ public class DerValue {
      */
     public DerInputStream getSequence() throws IOException {
         checkTag(tag_Sequence);
-        return getData();
+        return new DerInputStream(value);
     }
 
     public int getInteger() throws IOException {
@@ -118,13 +111,6 @@ public class DerValue {
     public String getGeneralizedTime() throws IOException {
         checkTag(tag_GeneralizedTime);
         return new String(value, StandardCharsets.US_ASCII);
-    }
-
-    /**
-     * Returns the encoding of this value.
-     */
-    public byte[] toByteArray() {
-        return new DerOutputStream().write(tag, value).toByteArray();
     }
 
     private void checkTag(byte expected) throws IOException {

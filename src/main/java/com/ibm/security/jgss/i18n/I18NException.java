@@ -20,7 +20,7 @@ public class I18NException extends Exception {
     /**
      * Returns the text of the message with the given key, its parameters filled in.
      */
-    public static String getMessage(String key, Object[] params) {
+    public static String getText(String key, Object[] params) {
         String text = PropertyResource.getGeneralInstance().getString(key);
         return params == null ? text : MessageFormat.format(text, params);
     }
@@ -30,7 +30,7 @@ public class I18NException extends Exception {
     }
 
     public static void throwGSSException(int major, int minor, String key, Object[] params) throws GSSException {
-        throw new GSSException(major, minor, getMessage(key, params));
+        throw new GSSException(major, minor, getText(key, params));
     }
 
     public static void throwIllegalArgumentException(String key) {
@@ -38,7 +38,7 @@ public class I18NException extends Exception {
     }
 
     public static void throwIllegalArgumentException(String key, Object[] params) {
-        throw new IllegalArgumentException(getMessage(key, params));
+        throw new IllegalArgumentException(getText(key, params));
     }
 
     public static void throwIOException(String key) throws IOException {
@@ -46,14 +46,14 @@ public class I18NException extends Exception {
     }
 
     public static void throwIOException(String key, Object[] params) throws IOException {
-        throw new IOException(getMessage(key, params));
+        throw new IOException(getText(key, params));
     }
 
     public static void throwUnsupportedOperationException(String key) {
-        throw new UnsupportedOperationException(getMessage(key, null));
+        throw new UnsupportedOperationException(getText(key, null));
     }
 
     public static void throwException(String key, Object[] params) throws I18NException {
-        throw new I18NException(getMessage(key, params));
+        throw new I18NException(getText(key, params));
     }
 }

@@ -14,7 +14,7 @@ public class KrbCryptoException extends KrbException {
      * Makes the exception of the message with the given key and parameters.
      */
     public KrbCryptoException(String key, Object[] params) {
-        super(I18NException.getMessage(key, params), 0);
+        super(I18NException.getText(key, params), 0);
     }
 
     /**
@@ -22,6 +22,6 @@ public class KrbCryptoException extends KrbException {
      * key.
      */
     public KrbCryptoException(String text, boolean literal) {
-        super(literal ? text : I18NException.getMessage(text, null), 0);
+        super(literal ? text : I18NException.getText(text, null), 0);
     }
 }
