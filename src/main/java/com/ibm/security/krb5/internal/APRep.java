@@ -1,7 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.EncryptedData;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 
 import java.io.IOException;
