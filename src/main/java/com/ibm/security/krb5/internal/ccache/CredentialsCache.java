@@ -176,12 +176,11 @@ public abstract class CredentialsCache {
 		}
 	}
 
-	// XOR with a five-value key; the first character is transformed before
-	// the length is checked
+	// XOR with a five-value key
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int position = 0;
-		do {
+		while (position < chars.length) {
 			int key;
 			switch (position % 5) {
 			case 0:
@@ -202,7 +201,7 @@ public abstract class CredentialsCache {
 			}
 			chars[position] = (char) (chars[position] ^ key);
 			position++;
-		} while (position < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -64,7 +64,7 @@ public class FileCredentialsCache extends CredentialsCache
         strings = decoded;
     }
 
-    public static FileCredentialsCache open(
+    public static FileCredentialsCache load(
             PrincipalName principal, String resolvedPath) {
         FileCredentialsCache fcc = null;
         try {
@@ -103,7 +103,7 @@ public class FileCredentialsCache extends CredentialsCache
     }
 
     public static FileCredentialsCache loadDefault() {
-        return (open(null, null));
+        return (load(null, null));
     }
 
     static FileCredentialsCache loadDefaultPath(PrincipalName principal) {
@@ -408,7 +408,7 @@ public class FileCredentialsCache extends CredentialsCache
         // drop the in-memory state, then delete the cache file if the privileged lookup asks for it
         credentials = null;
         principal = null;
-        String property = AccessController.doPrivileged(
+        String property = (String) AccessController.doPrivileged(
                 new SystemPropertyAction(this));
 
         if (property != null && property.startsWith(strings[16])) {

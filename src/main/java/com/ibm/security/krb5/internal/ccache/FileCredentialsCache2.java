@@ -47,7 +47,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 			CCacheInputStream ccis = new CCacheInputStream(is);
 			this.principal = cname;
 
-			readCache(ccis); // Read in the credentials.
+			readFrom(ccis); // Read in the credentials.
 
 			ccis.close();
 		}
@@ -155,11 +155,11 @@ public class FileCredentialsCache2 extends CredentialsCache {
 			I18NException.throwIOException(strings[2]);
 		}
 
-		writer.writePrincipal(principal);
+		writer.writeHeader(principal);
 		CacheEntry[] entries = getCredentials();
 		if (entries != null) {
 			for (int i = 0; i < entries.length; i++) {
-				writer.writeEntry(entries[i]);
+				writer.writeCredential(entries[i]);
 			}
 		}
 
@@ -167,6 +167,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 		for(AuthData ad : authDataList) {
 			writer.writeAuthData(principal, ad);
 		}
+		writer.flush();
 	}
 
 	boolean namesEqual(String[] a, String[] b) {
