@@ -44,11 +44,4 @@ public class Credentials {
         this.proxy = proxy;
         return this;
     }
-
-    /**
-     * Returns the credentials attached by {@link #setProxy}, or null.
-     */
-    public Credentials getProxy() {
-        return proxy;
-    }
 }

@@ -24,10 +24,6 @@ public class HostAddresses {
         return new HostAddresses(InetAddress.getAllByName(InetAddress.getLocalHost().getHostName()));
     }
 
-    public InetAddress[] getInetAddresses() {
-        return addresses.clone();
-    }
-
     public byte[] asn1Encode() {
         DerOutputStream out = new DerOutputStream();
         for (InetAddress a : addresses) {
