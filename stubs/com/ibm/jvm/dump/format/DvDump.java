@@ -14,7 +14,7 @@
  *                                  number, or to a "text" (a char[N] field)
  *   string ADDRESS TEXT          a C string: the rest of the line and a NUL byte
  *   process ID                   a process; the records below it up to the next process are its own:
- *   env KEY [VALUE]                its Java environment: KEY is version, home, dll or classpath
+ *   env KEY [VALUE]                its Java environment: KEY is version, home, dll or classpath (no VALUE: null)
  *   envvar NAME=VALUE              an environment variable
  *   module ADDRESS SIZE NAME       a loaded library (SIZE 0: not known)
  *   thread ID EE NAME              a thread: native id, address of its execenv (0: runs no Java), name; the
@@ -107,7 +107,7 @@ public class DvDump {
                     if (process.envData == null) {
                         process.envData = new DvEnvData();
                     }
-                    process.envData.values.put(a[0], a.length > 1 ? a[1] : "");
+                    process.envData.values.put(a[0], a.length > 1 ? a[1] : null);
                     break;
                 case "envvar":
                     process.envVars.add(rest);

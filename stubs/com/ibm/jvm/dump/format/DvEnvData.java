@@ -8,7 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A process's Java environment: each value as the dump records it, "Not available" where it records none.
+ * A process's Java environment: each value as the dump records it (null where it records the key with no value),
+ * "Not available" where it records none.
  */
 public class DvEnvData {
 

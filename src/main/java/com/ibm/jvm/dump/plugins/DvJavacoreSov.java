@@ -279,8 +279,8 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             catch (DvAddressException exc) {
                 version = "<version not available>";
                 if (envDat != null) {
-                    version = envDat.javaVersion().trim();
-                    if ( (version == null) || (version.equals("")) ) {
+                    version = envDat.javaVersion();
+                    if ( (version == null) || ((version = version.trim()).equals("")) ) {
                         // This would be used for case where the version
                         // in envDat is null or an empty string
                         version = "<version not available>";
@@ -327,7 +327,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             if ((theProcess != null) && (envDat!= null))    {
                 String jhd = null;
                 jhd = envDat.javaHomeDir();
-                jhd = jhd.trim();
+                jhd = (jhd == null) ? null : jhd.trim();
                 outputFlush();
                 if ( (jhd != null) &&
                         (jhd.startsWith("<<<<") == false) &&
@@ -345,7 +345,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             if ((theProcess != null) && (envDat!= null))    {
                 String jdd = null;
                 jdd = envDat.javaDllDir();
-                jdd = jdd.trim();
+                jdd = (jdd == null) ? null : jdd.trim();
                 if ( (jdd != null) &&
                         (jdd.startsWith("<<<<") == false) &&
                         (jdd.equals("Not available") == false) )  {
@@ -366,7 +366,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             if ((theProcess != null) && (envDat!= null))    {
                 String cp = null;
                 cp = envDat.classpath();
-                cp = cp.trim();
+                cp = (cp == null) ? null : cp.trim();
                 if ( (cp != null) &&
                         (cp.startsWith("<<<<") == false) &&
                         (cp.equals("Not available") == false) )  {
@@ -537,7 +537,8 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             String showChar = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             int numberOfGenerations = readAnInt(traceData.getField("traceGenerations"));
             int currGen = readAnInt(traceData.getField("nextGeneration"));
-            String nextGen = showChar.substring(currGen, currGen+1);
+            String nextGen = ((currGen >= 0) && (currGen < showChar.length()))
+                    ? showChar.substring(currGen, currGen+1) : "<n/a>";
             if (numberOfGenerations != 0) {
                 printWithTag("2DGTRCGENERATE",    "  Number of trace generations: " + numberOfGenerations);
                 printWithTag("2DGTRCNEXTGEN",     "  Next trace generation: " + nextGen);
@@ -944,7 +945,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             catch (DvAddressException exc) {
                 if (envDat != null) {
                     version = envDat.javaVersion();
-                    version = version.trim();
+                    version = (version == null) ? null : version.trim();
                 }
                 if ( (version == null) || (version.equals("")) )   {
                     version = "<version not available>";
@@ -1212,6 +1213,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                         output.add("*** Error: address 0x" + className + " is not the address of a class!!");
                     }
                     Vector clsList = (Vector) classes.get(loader);
+                    if (clsList == null) continue;      // the loader failed to register in the first pass
                     clsList.add(fullClassName);
 
                     Integer count = (Integer) classLoadedCount.get(loader);
