@@ -276,7 +276,7 @@ public class Krb5Debug {
                 System.exit(0);
             }
         } while(true);
-        if(enabledFlags.size() == 0)
+        if(enabledFlags.isEmpty())
             enabledFlags.set(9);
     }
 

@@ -22,6 +22,7 @@ public class FileCredentialsCache extends CredentialsCache
         implements CredentialsCache2 {
 
     private List<AuthData> configEntries = new ArrayList<>();
+    private String cacheName;
 
     private static final String[] strings;
 
@@ -82,12 +83,13 @@ public class FileCredentialsCache extends CredentialsCache
             if (defaultName == null || (!new File(defaultName).exists()))
                 return null;
 
+            fcc.cacheName = defaultName;
             if (principal != null)
                 fcc.principal = principal;
-            CCacheInputStream cis = new CCacheInputStream(
-                    new FileInputStream(defaultName));
-            fcc.readFrom(cis);
-            cis.close();
+            try (CCacheInputStream cis = new CCacheInputStream(
+                    new FileInputStream(defaultName))) {
+                fcc.readFrom(cis);
+            }
 
         } catch (IOException e) {
             if (Krb5Debug.on(3))
@@ -146,16 +148,17 @@ public class FileCredentialsCache extends CredentialsCache
     synchronized void saveTo(PrincipalName principal, String ccachepath)
             throws IOException, KrbException {
         this.principal = principal;
+        cacheName = ccachepath;
         // Create a new empty cache, with version "0x0503"
         version = 0x0503;
-        CCacheOutputStream cos = new CCacheOutputStream(
-                new FileOutputStream(ccachepath), version);
-        cos.writeHeader(this.principal);
-        cos.close();
-        CCacheInputStream cis = new CCacheInputStream(new FileInputStream(
-                ccachepath));
-        readFrom(cis);
-        cis.close();
+        try (CCacheOutputStream cos = new CCacheOutputStream(
+                new FileOutputStream(ccachepath), version)) {
+            cos.writeHeader(this.principal);
+        }
+        try (CCacheInputStream cis = new CCacheInputStream(new FileInputStream(
+                ccachepath))) {
+            readFrom(cis);
+        }
     }
 
     @Override
@@ -165,7 +168,7 @@ public class FileCredentialsCache extends CredentialsCache
         } else {
             CacheEntry a = null;
             boolean found = false;
-            for (int i = 0; i < credentials.size(); i++) {
+            for (int i = credentials.size() - 1; i >= 0; i--) {
                 a = credentials.elementAt(i);
                 if (namesEqual(w.server
                         .getNameStrings(), a.server
@@ -183,7 +186,8 @@ public class FileCredentialsCache extends CredentialsCache
                                     .out(3,
                                             strings[2]);
                         credentials.removeElementAt(i);
-                        credentials.addElement(w);
+                        if (!credentials.contains(w))
+                            credentials.addElement(w);
                     }
                 }
             }
@@ -206,22 +210,21 @@ public class FileCredentialsCache extends CredentialsCache
     @Override
     public synchronized void load() throws IOException, Asn1Exception {
 
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(
-                defaultName), version);
+        try (CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(
+                cacheName), version)) {
 
-        cos.writeHeader(principal);
+            cos.writeHeader(principal);
 
-        CacheEntry[] creds = getCredentials();
-        if (creds != null)
-            for (int i = 0; i < creds.length; i++) {
-                cos.writeCredential(creds[i]);
+            CacheEntry[] creds = getCredentials();
+            if (creds != null)
+                for (int i = 0; i < creds.length; i++) {
+                    cos.writeCredential(creds[i]);
+                }
+
+            for (AuthData authData : getAuthorizationData()) {
+                cos.writeAuthData(principal, authData);
             }
-
-        for (AuthData authData : getAuthorizationData()) {
-            cos.writeAuthData(principal, authData);
         }
-
-        cos.close();
     }
 
     /**
@@ -412,14 +415,14 @@ public class FileCredentialsCache extends CredentialsCache
                 new SystemPropertyAction(this));
 
         if (property != null && property.startsWith(strings[16])) {
-            File cacheFile = new File(defaultName);
+            File cacheFile = new File(cacheName);
             if (!cacheFile.exists())
                 return;
             cacheFile.delete();
             if (Krb5Debug.on(3))
                 new Krb5Debug(strings[17] + Thread
                         .currentThread().getName() + strings[15]).out(
-                        3, strings[14] + defaultName);
+                        3, strings[14] + cacheName);
         }
         return;
     }

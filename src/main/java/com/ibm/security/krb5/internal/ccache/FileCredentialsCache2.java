@@ -44,12 +44,11 @@ public class FileCredentialsCache2 extends CredentialsCache {
 		if (is == null) {
 			I18NException.throwIllegalArgumentException(strings[37]);
 		} else {
-			CCacheInputStream ccis = new CCacheInputStream(is);
-			this.principal = cname;
+			try (CCacheInputStream ccis = new CCacheInputStream(is)) {
+				this.principal = cname;
 
-			readFrom(ccis); // Read in the credentials.
-
-			ccis.close();
+				readFrom(ccis); // Read in the credentials.
+			}
 		}
 	}
 
@@ -114,7 +113,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 
 		boolean newServer = false;
 
-		for (int i = 0; i < credentials.size(); i++) {
+		for (int i = credentials.size() - 1; i >= 0; i--) {
 			CacheEntry entry = credentials.elementAt(i);
 
 			if (namesEqual(e.server.getNameStrings(), entry.server.getNameStrings())
@@ -128,7 +127,8 @@ public class FileCredentialsCache2 extends CredentialsCache {
 								.out(3, strings[30]);
 					}
 					credentials.removeElementAt(i); // remove it
-					credentials.addElement(e); // insert it
+					if (!credentials.contains(e))
+						credentials.addElement(e); // insert it
 				}
 			}
 		}

@@ -242,7 +242,7 @@ public final class Des3EType extends KrbCryptoBase
                 krb5debug1.out(7, decrypted);
             }
 
-        } catch(KrbCryptoException e) {
+        } catch(KrbCryptoException | KrbApErrException e) {
             throw e;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);

@@ -154,9 +154,8 @@ public final class Rc4HmacCrypto extends KrbCryptoBase
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new KrbCryptoException(e.getMessage(), true);
         }
-        return null;
     }
 
     @Override

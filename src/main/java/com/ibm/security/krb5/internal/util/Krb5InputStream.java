@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -43,7 +44,7 @@ public class Krb5InputStream extends BufferedInputStream {
 	public int readBytesAsInt(int n) throws IOException {
 		int val = 0;
 		byte[] b = new byte[n];
-		read(b, 0, n);
+		if (readNBytes(b, 0, n) != n) throw new EOFException();
 		for (int i = 0; i < n; i++) {
 			if (bigEndian) {
 				val |= (b[i] & 0xFF) << (8 * (n - i - 1));
@@ -69,7 +70,7 @@ public class Krb5InputStream extends BufferedInputStream {
 
 	protected int readInt32() throws IOException {
 		byte[] b = new byte[4];
-		read(b, 0, 4);
+		if (readNBytes(b, 0, 4) != 4) throw new EOFException();
 		int i = ((b[3] & 0xff)); // Least Significant Byte
 		i |= ((b[2] & 0xff) << 8);
 		i |= ((b[1] & 0xff) << 16);
@@ -79,7 +80,7 @@ public class Krb5InputStream extends BufferedInputStream {
 
 	protected int readUnsignedShort() throws IOException {
 		byte[] b = new byte[2];
-		read(b, 0, 2);
+		if (readNBytes(b, 0, 2) != 2) throw new EOFException();
 		int i = ((b[1] & 0xff)); // Least Significant Byte
 		i |= ((b[0] & 0xff) << 8); // Most Significant Byte
 		return i;
