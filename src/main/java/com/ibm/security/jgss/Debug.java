@@ -154,7 +154,7 @@ public class Debug {
             }
         }
 
-        if (options.size()==0) {
+        if (options.isEmpty()) {
             options.set(OPTS_CAT_APPLICATION);
         }
     }
@@ -176,7 +176,7 @@ public class Debug {
             }
         } catch (Exception e) {
             System.out.println(decodedStrings[12] + e.toString());
-            new BitSet(optionCount);
+            options = new BitSet(optionCount);
         }
     }
     public void out(int mask, String message) {
@@ -190,7 +190,7 @@ public class Debug {
                 return;
             }
             System.out.println(categoryNames[mask] + " " +
-                ((message.indexOf(threadName) > 0) ?
+                ((message.indexOf(threadName) >= 0) ?
                     "" : threadName) + " " + message);
             System.out.flush();
         } catch (Exception e) {

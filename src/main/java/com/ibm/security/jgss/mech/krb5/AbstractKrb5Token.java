@@ -198,8 +198,7 @@ abstract class AbstractKrb5Token extends Krb5Token {
         System.arraycopy(filler, 0, hdr, currPtr, filler.length);
         currPtr += filler.length;
 
-        byte[] buf = new byte[4];
-        writeIntBE(seqNumber, buf);
+        byte[] buf = new SequenceNumberCodec().makeSequenceNumber(seqNumber, confidential, encKey);
         System.arraycopy(buf, 0, hdr, currPtr, buf.length);
         currPtr += buf.length;
 

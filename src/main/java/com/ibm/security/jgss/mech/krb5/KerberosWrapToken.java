@@ -124,7 +124,7 @@ class KerberosWrapToken extends WrapToken {
 
 			byte[] header = buildHeader();
 			bos.write(header);
-			int nextSeqNo = WrapToken.nextSequenceNumber();
+			int nextSeqNo = offset;
 			KrbCipher kc = new KrbCipher(header, tokenBytes, key2, nextSeqNo,
 					true);
 			byte[] kPayload = kc.encrypt();
@@ -190,8 +190,8 @@ class KerberosWrapToken extends WrapToken {
 							.getSequence(), confidential, pt.getData(), key2);
 
 			MessageProp msgProp = new MessageProp(false);
-			return new KerberosWrapToken(3, this.tokenBytes,
-					this.tokenOffset, this.tokenLength, msgProp, seqNo,
+			return new KerberosWrapToken(3, buffer,
+					0, buffer.length, msgProp, seqNo,
 					confidential, key2, pt.getData(), pt.getChecksum(),
 					selectType(mech_id, key2));
 		} catch (GSSException ge) {
@@ -217,7 +217,7 @@ class KerberosWrapToken extends WrapToken {
 		byte[] decrptData = new byte[length];
 		System.arraycopy(buffer, offset, decrptData, 0, length);
 		KrbCipher kc = new KrbCipher(checksum, decrptData, key2,
-				WrapToken.nextSequenceNumber(), true);
+				getOffset(), true);
 		KrbCipher res = kc.decrypt();
 		if (!res.verify(payload)) {
 			I18NException.throwGSSException(

@@ -9,7 +9,6 @@ import com.ibm.security.krb5.internal.crypto.CryptoUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -328,7 +327,7 @@ class Krb5WrapToken extends WrapToken3 {
             System.arraycopy(ciphertext, 0, message, Krb5WrapToken.tokenHeader.length + header.length, ciphertext.length);
 
             byte[] computedHmac = computeHmac(encryptionKey, message); 
-            if (! Arrays.equals(computedHmac, parsedToken.getChecksum()))
+            if (! MessageDigest.isEqual(computedHmac, parsedToken.getChecksum()))
             {
                 I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings2[2]);
             }

@@ -174,7 +174,7 @@ class SequenceNumberCodec {
 
       // the filler was written by the peer, so it is the opposite of the local side's
       byte valIdx = (initiatorIsLocal?Krb5Token.FF_BYTE:Krb5Token.ZERO_BYTE);
-      for (int i = 4; i < 7; i++) {
+      for (int i = 4; i < 8; i++) {
         if (plainSeq[i] != valIdx) {
           I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                                           strings[15]);

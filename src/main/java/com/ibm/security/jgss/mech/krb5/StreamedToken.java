@@ -46,14 +46,14 @@ class StreamedToken extends WrappedToken {
         for (int b = 0; b < a.length; b++) {
             char cArray0[] = a[b].toCharArray();
             int k = 0;
-            do {
+            while (k < cArray0.length) {
                 cArray0[k] = (char) (cArray0[k] ^ (k % 5 != 0 ? k % 5 != 1 ? k % 5 != 2 ? k % 5 != 3 ? 40
                         : 47
                         : 112
                         : 60
                         : 108));
                 k++;
-            } while (k < cArray0.length);
+            }
             a[b] = new String(cArray0).intern();
         }
         messages = a;

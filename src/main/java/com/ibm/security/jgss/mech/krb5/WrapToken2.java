@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -171,7 +171,7 @@ class WrapToken2 extends AbstractKrb5Token
 			int localSeqNum = new SequenceNumberCodec().verifySequenceNumber(finalTokenContext.getEncodedSequenceNumber(), confidential, encKey);
 			
 			MessageProp inProp = new MessageProp(false);
-			Krb5Token wToken = new WrapToken2(3, this.token, this.offset, this.length, inProp, localSeqNum, confidential, encKey, finalTokenContext.getChecksum(), finalTokenContext.getSequenceNumber(), finalTokenContext.getHeader());
+			Krb5Token wToken = new WrapToken2(3, token, 0, token.length, inProp, localSeqNum, confidential, encKey, finalTokenContext.getChecksum(), finalTokenContext.getSequenceNumber(), finalTokenContext.getHeader());
 
 			return wToken;			
 		} 
@@ -211,7 +211,7 @@ class WrapToken2 extends AbstractKrb5Token
 			Debug.out(10, STRINGS[16] + usage);
 		}
 		
-		if (Arrays.equals(tmpChksum, checksum))
+		if (MessageDigest.isEqual(tmpChksum, checksum))
 			return;
 
 		if (Debug.on(10))

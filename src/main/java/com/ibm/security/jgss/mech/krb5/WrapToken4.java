@@ -6,7 +6,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -267,7 +267,7 @@ class WrapToken4 extends GssToken {
 		        
 		        System.arraycopy(token, tokenDataLength, checksum, 0, CHECKSUM_LENGTH);
 		        
-		        byte[] computed = cipher(decodedFields.getHeader(), clearText, dataOffset, dataLength, trailer, key);
+		        byte[] computed = cipher(decodedFields.getHeader(), clearText, 0, clearText.length, trailer, key);
 		        
 		        if (debug.on(10)) {
 		            
@@ -287,7 +287,7 @@ class WrapToken4 extends GssToken {
 		        if (decodedFields.getChecksumLength() != computed.length)
 		            I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[1]);
 		        
-		        if (!Arrays.equals(computed, checksum)) {
+		        if (!MessageDigest.isEqual(computed, checksum)) {
 		            
 		            if (debug.on(10)) {
 		                

@@ -7,7 +7,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -212,7 +212,6 @@ class WrapToken5 extends GssToken {
 		debug.out(6, strings[21]);
 		debug.out(6, encryptedData != null ? encryptedData : buffer);
 		debug.out(6, strings[26]);
-		debug.out(6, key.getBytes());
 		debug.out(6, strings[28] + keyUsage);
 	    }
 
@@ -308,7 +307,7 @@ class WrapToken5 extends GssToken {
 		System.arraycopy(payload, tMessageLength, trailerChecksum, 0,
 			trailerChecksum.length);
 		// recompute the checksum over the received message
-		checksum = calculateChecksum(fields.getKeyBytes(), tMessage, offset, length,
+		checksum = calculateChecksum(fields.getKeyBytes(), tMessage, 0, tMessage.length,
 			keyUsage, key);
 		if (debug.on(10)) {
 		    debug.out(10, strings[10] + Thread.currentThread().getName() + strings[9]);
@@ -320,13 +319,12 @@ class WrapToken5 extends GssToken {
 		    debug.out(10, checksum);
 		    debug.out(10, strings[15] + offset + strings[1] + length);
 		    debug.out(10, strings[11]);
-		    debug.out(10, key.getBytes());
 		    debug.out(10, strings[4] + keyUsage);
 		}
 		if (fields.getChecksumLength() != checksum.length) {
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[6]);
 		}
-		if (!Arrays.equals(checksum, trailerChecksum)) {
+		if (!MessageDigest.isEqual(checksum, trailerChecksum)) {
 		    if (debug.on(10)) {
 			debug.out(10, strings[7]);
 			debug.out(10, trailerChecksum);
@@ -370,7 +368,7 @@ class WrapToken5 extends GssToken {
             b = s.toCharArray();
             i = 0;
             // xor each character with a rolling five-value key
-            do {
+            while (i < b.length) {
                 switch (i % 5) {
                 case 0:
                     k = 91;
@@ -390,7 +388,7 @@ class WrapToken5 extends GssToken {
                 }
                 b[i] = (char) (b[i] ^ k);
                 i++;
-            } while (i < b.length);
+            }
             s = new String(b).intern();
             switch (state) {
             case 0:

@@ -3,7 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -137,7 +137,7 @@ class WrappedToken extends AbstractKrb5Token {
             int pNumber = seqCodec.verifySequenceNumber(t.getSequenceNumber(), confidential,
                     encKey);
             MessageProp msgProp = new MessageProp(false);
-            Krb5Token joToken = new WrappedToken(3, tokenBytes, offset, length,
+            Krb5Token joToken = new WrappedToken(3, wtBytes, 0, wtBytes.length,
                     msgProp, pNumber, confidential, encKey, t.getEncryptedData(),
                     t.getEncryptedChecksum(), t.getDecryptedData());
             return joToken;
@@ -174,14 +174,13 @@ class WrappedToken extends AbstractKrb5Token {
             debug.out(10, messages2[1]);
             debug.out(10, ba);
             debug.out(10, messages2[0]);
-            debug.out(10, encKey.getBytes());
             debug
                     .out(
                             10,
                             messages2[6]
                                     + usage);
         }
-        if (!Arrays.equals(ourChecksum, encChecksum))
+        if (!MessageDigest.isEqual(ourChecksum, encChecksum))
             I18NException.throwGSSException(
                     GSSException.BAD_MIC, 0,
                     messages2[7]);
@@ -210,14 +209,14 @@ class WrappedToken extends AbstractKrb5Token {
         for (int b = 0; b < a.length; b++) {
             char cArray1[] = a[b].toCharArray();
             int k = 0;
-            do {
+            while (k < cArray1.length) {
                 cArray1[k] = (char) (cArray1[k] ^ (k % 5 != 0 ? k % 5 != 1 ? k % 5 != 2 ? k % 5 != 3 ? 123
                         : 42
                         : 105
                         : 75
                         : 76));
                 k++;
-            } while (k < cArray1.length);
+            }
             a[b] = new String(cArray1).intern();
         }
         messages2 = a;
