@@ -89,7 +89,7 @@ public class Debug {
         //Try to read the options.
         try {
             debugOptions =
-                (String)AccessController.doPrivileged  (new DebugOptionsAction());
+                AccessController.doPrivileged  (new DebugOptionsAction());
         } catch (Exception e) {
             System.err.println("" + e.toString());
             debugOptions = null;

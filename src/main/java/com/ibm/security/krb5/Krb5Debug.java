@@ -36,99 +36,99 @@ public class Krb5Debug {
         this(null);
     }
 
-    public Krb5Debug(String s) {
-        if(s != null)
-            identity = s;
+    public Krb5Debug(String identity) {
+        if(identity != null)
+            this.identity = identity;
         else
-            identity = "";
+            this.identity = "";
     }
 
-    public void out(int i, String s) {
-        String s1 = Thread.currentThread().getName();
-        if(i == 1 || i == 2)
+    public void out(int category, String message) {
+        String threadName = Thread.currentThread().getName();
+        if(category == ALL || category == OFF)
             return;
         try {
-            String s2;
-            if(!on(i))
+            String line;
+            if(!on(category))
                 return;
             if(identity != null)
-                s2 = prefixes[i] + identity + " " + (identity.indexOf(s1) <= 0 ? s1 : "") + " " + s;
+                line = prefixes[category] + identity + " " + (identity.indexOf(threadName) <= 0 ? threadName : "") + " " + message;
             else
-                s2 = prefixes[i] + " " + (identity.indexOf(s1) <= 0 ? s1 : "") + " " + s;
-            System.out.println(s2);
+                line = prefixes[category] + " " + (identity.indexOf(threadName) <= 0 ? threadName : "") + " " + message;
+            System.out.println(line);
             System.out.flush();
         }
         catch(Exception exception) {
             System.out.println(strings[22] + exception.toString());
-            enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(flagCount);
             updateDescription();
         }
     }
 
-    public void out(int i, byte bytes[]) {
+    public void out(int category, byte bytes[]) {
         String threadName = Thread.currentThread().getName();
-        if(i == 1 || i == 2)
+        if(category == ALL || category == OFF)
             return;
         try {
-            String s;
-            if(!on(i))
+            String line;
+            if(!on(category))
                 return;
             if(bytes == null) {
-                s = identity != null ? prefixes[i] + identity + strings[23] : prefixes[i] + strings[24];
+                line = identity != null ? prefixes[category] + identity + strings[23] : prefixes[category] + strings[24];
             } else {
                 String dump = hexEncoder.encodeBuffer(bytes);
-                s = identity != null ? prefixes[i] + identity + " " + (identity.indexOf(threadName) <= 0 ? threadName : "") + " " + dump : prefixes[i] + " " + (identity.indexOf(threadName) <= 0 ? threadName : "") + " " + dump;
+                line = identity != null ? prefixes[category] + identity + " " + (identity.indexOf(threadName) <= 0 ? threadName : "") + " " + dump : prefixes[category] + " " + (identity.indexOf(threadName) <= 0 ? threadName : "") + " " + dump;
             }
-            System.out.println(s);
+            System.out.println(line);
             System.out.flush();
         }
         catch(Throwable throwable) {
-            enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(flagCount);
             updateDescription();
         }
     }
 
-    void logBytes(int i, byte bytes[], String s) {
-        out(i, bytes);
+    void logBytes(int category, byte bytes[], String label) {
+        out(category, bytes);
     }
 
     public static boolean on() {
-        return enabledFlags.get(1) || enabledFlags.get(9) || enabledFlags.get(3) || enabledFlags.get(5) || enabledFlags.get(6) || enabledFlags.get(7) || enabledFlags.get(4) || enabledFlags.get(11) || enabledFlags.get(8) || enabledFlags.get(10) || enabledFlags.get(13) || enabledFlags.get(12);
+        return enabledFlags.get(ALL) || enabledFlags.get(KDC) || enabledFlags.get(CCACHE) || enabledFlags.get(CONFIG) || enabledFlags.get(EXCEPTION) || enabledFlags.get(CRYPTO) || enabledFlags.get(AS) || enabledFlags.get(TGS) || enabledFlags.get(KTAB) || enabledFlags.get(RCACHE) || enabledFlags.get(UTIL) || enabledFlags.get(TOOL);
     }
 
-    public static boolean on(int i) {
-        return enabledFlags.get(i) || enabledFlags.get(1);
+    public static boolean on(int category) {
+        return enabledFlags.get(category) || enabledFlags.get(ALL);
     }
 
-    public synchronized void set(int i) {
-        if(i == 2) {
-            enabledFlags = new BitSet(14);
+    public synchronized void set(int category) {
+        if(category == OFF) {
+            enabledFlags = new BitSet(flagCount);
         } else {
-            if(!isValidFlag(i))
+            if(!isValidFlag(category))
                 return;
-            enabledFlags.set(i);
+            enabledFlags.set(category);
         }
     }
 
-    private boolean isValidFlag(int i) {
-        if(i >= 1 && i <= 13)
+    private boolean isValidFlag(int category) {
+        if(category >= ALL && category <= LAST)
             return true;
         else
             return false;
     }
 
-    public void unset(int i) {
-        if(i == 2) {
+    public void unset(int category) {
+        if(category == OFF) {
             return;
         } else {
-            if(i == 1) {
-                enabledFlags = new BitSet(14);
+            if(category == ALL) {
+                enabledFlags = new BitSet(flagCount);
                 return;
             }
-            if(!isValidFlag(i))
+            if(!isValidFlag(category))
                 return;
         }
-        enabledFlags.clear(i);
+        enabledFlags.clear(category);
     }
 
     @Override
@@ -138,146 +138,146 @@ public class Krb5Debug {
 
     private static synchronized void updateDescription() {
         String header = strings[38];
-        if(enabledFlags.get(1))
+        if(enabledFlags.get(ALL))
             description = header + strings[33];
         else
         if(!on())
             description = header + strings[28];
         else {
             StringBuffer stringbuffer = new StringBuffer(header);
-            if(enabledFlags.get(9))
+            if(enabledFlags.get(KDC))
                 stringbuffer.append(strings[25]);
-            if(enabledFlags.get(5))
+            if(enabledFlags.get(CONFIG))
                 stringbuffer.append(strings[26]);
-            if(enabledFlags.get(6))
+            if(enabledFlags.get(EXCEPTION))
                 stringbuffer.append(strings[29]);
-            if(enabledFlags.get(3))
+            if(enabledFlags.get(CCACHE))
                 stringbuffer.append(strings[27]);
-            if(enabledFlags.get(4))
+            if(enabledFlags.get(AS))
                 stringbuffer.append(strings[37]);
-            if(enabledFlags.get(11))
+            if(enabledFlags.get(TGS))
                 stringbuffer.append(strings[34]);
-            if(enabledFlags.get(7))
+            if(enabledFlags.get(CRYPTO))
                 stringbuffer.append(strings[30]);
-            if(enabledFlags.get(8))
+            if(enabledFlags.get(KTAB))
                 stringbuffer.append(strings[31]);
-            if(enabledFlags.get(10))
+            if(enabledFlags.get(RCACHE))
                 stringbuffer.append(strings[35]);
-            if(enabledFlags.get(13))
+            if(enabledFlags.get(UTIL))
                 stringbuffer.append(strings[36]);
-            if(enabledFlags.get(12))
+            if(enabledFlags.get(TOOL))
                 stringbuffer.append(strings[32]);
-            int i = stringbuffer.length() - 1;
-            if(stringbuffer.charAt(i) == ' ')
-                stringbuffer.setCharAt(i, ']');
+            int last = stringbuffer.length() - 1;
+            if(stringbuffer.charAt(last) == ' ')
+                stringbuffer.setCharAt(last, ']');
             else
                 stringbuffer.append("");
             description = stringbuffer.toString();
         }
     }
 
-    public void out(int i, Exception exception) {
+    public void out(int category, Exception exception) {
         if(exception == null)
             return;
         try {
-            if(i != 6 && !on(i))
+            if(category != EXCEPTION && !on(category))
                 return;
             System.out.println(exception.toString());
             System.out.flush();
         }
-        catch(Exception exception1) {
-            System.out.println(strings[21] + exception1.toString());
-            enabledFlags = new BitSet(14);
+        catch(Exception e) {
+            System.out.println(strings[21] + e.toString());
+            enabledFlags = new BitSet(flagCount);
             updateDescription();
         }
     }
 
-    public void exception(int i, Exception exception) {
+    public void exception(int category, Exception exception) {
         try {
             if(exception == null)
                 return;
         }
-        catch(Exception exception1) {
-            throw exception1;
+        catch(Exception e) {
+            throw e;
         }
         try {
-            if(i != 6 && !on(i))
+            if(category != EXCEPTION && !on(category))
                 return;
-            String s;
+            String line;
             if(identity != null)
-                s = prefixes[i] + identity;
+                line = prefixes[category] + identity;
             else
-                s = prefixes[i];
-            System.out.println(s);
+                line = prefixes[category];
+            System.out.println(line);
             exception.printStackTrace();
             System.out.flush();
         }
-        catch(Exception exception2) {
-            System.out.println(strings[20] + exception2.toString());
-            enabledFlags = new BitSet(14);
+        catch(Exception e) {
+            System.out.println(strings[20] + e.toString());
+            enabledFlags = new BitSet(flagCount);
             updateDescription();
         }
     }
 
     private static void parseConfig() {
         if(configValue == null) {
-            enabledFlags.set(2);
+            enabledFlags.set(OFF);
             return;
         }
-        StringTokenizer stringtokenizer = new StringTokenizer(configValue, strings[15]);
+        StringTokenizer options = new StringTokenizer(configValue, strings[15]);
         do {
-            if(!stringtokenizer.hasMoreTokens())
+            if(!options.hasMoreTokens())
                 break;
-            String s = stringtokenizer.nextToken();
-            if(s.equalsIgnoreCase(strings[17])) {
-                enabledFlags = new BitSet(14);
-                break;
-            }
-            if(s.equalsIgnoreCase(strings[7])) {
-                enabledFlags.set(1);
+            String option = options.nextToken();
+            if(option.equalsIgnoreCase(strings[17])) {
+                enabledFlags = new BitSet(flagCount);
                 break;
             }
-            if(s.equalsIgnoreCase(strings[13]))
-                enabledFlags.set(9);
+            if(option.equalsIgnoreCase(strings[7])) {
+                enabledFlags.set(ALL);
+                break;
+            }
+            if(option.equalsIgnoreCase(strings[13]))
+                enabledFlags.set(KDC);
             else
-            if(s.equalsIgnoreCase(strings[8]))
-                enabledFlags.set(3);
+            if(option.equalsIgnoreCase(strings[8]))
+                enabledFlags.set(CCACHE);
             else
-            if(s.equalsIgnoreCase(strings[9]))
-                enabledFlags.set(4);
+            if(option.equalsIgnoreCase(strings[9]))
+                enabledFlags.set(AS);
             else
-            if(s.equalsIgnoreCase(strings[0]))
-                enabledFlags.set(11);
+            if(option.equalsIgnoreCase(strings[0]))
+                enabledFlags.set(TGS);
             else
-            if(s.equalsIgnoreCase(strings[10]))
-                enabledFlags.set(7);
+            if(option.equalsIgnoreCase(strings[10]))
+                enabledFlags.set(CRYPTO);
             else
-            if(s.equalsIgnoreCase(strings[18]) || s.equalsIgnoreCase(strings[14]))
-                enabledFlags.set(5);
+            if(option.equalsIgnoreCase(strings[18]) || option.equalsIgnoreCase(strings[14]))
+                enabledFlags.set(CONFIG);
             else
-            if(s.equalsIgnoreCase(strings[5]))
-                enabledFlags.set(8);
+            if(option.equalsIgnoreCase(strings[5]))
+                enabledFlags.set(KTAB);
             else
-            if(s.equalsIgnoreCase(strings[3]) || s.equalsIgnoreCase(strings[1]))
-                enabledFlags.set(6);
+            if(option.equalsIgnoreCase(strings[3]) || option.equalsIgnoreCase(strings[1]))
+                enabledFlags.set(EXCEPTION);
             else
-            if(s.equalsIgnoreCase(strings[2]))
-                enabledFlags.set(10);
+            if(option.equalsIgnoreCase(strings[2]))
+                enabledFlags.set(RCACHE);
             else
-            if(s.equalsIgnoreCase(strings[4]))
-                enabledFlags.set(13);
+            if(option.equalsIgnoreCase(strings[4]))
+                enabledFlags.set(UTIL);
             else
-            if(s.equalsIgnoreCase(strings[19]) || s.equalsIgnoreCase(strings[12]))
-                enabledFlags.set(12);
+            if(option.equalsIgnoreCase(strings[19]) || option.equalsIgnoreCase(strings[12]))
+                enabledFlags.set(TOOL);
             else
-            if(s.equalsIgnoreCase(strings[6]) || s.equalsIgnoreCase(strings[11]) || s.equalsIgnoreCase("") || s.equalsIgnoreCase(strings[16])) {
+            if(option.equalsIgnoreCase(strings[6]) || option.equalsIgnoreCase(strings[11]) || option.equalsIgnoreCase("") || option.equalsIgnoreCase(strings[16])) {
                 System.out.println(helpText);
                 System.out.flush();
                 System.exit(0);
             }
         } while(true);
         if(enabledFlags.isEmpty())
-            enabledFlags.set(9);
+            enabledFlags.set(KDC);
     }
 
     // First decoding step of an encoded string literal: a single character is xored with a fixed key.
@@ -369,7 +369,7 @@ public class Krb5Debug {
         as[37] = xorToString(xorChars(""));
         as[38] = xorToString(xorChars(""));
         strings = as;
-        enabledFlags = new BitSet(14);
+        enabledFlags = new BitSet(flagCount);
         String as1[] = new String[14];
         as1[0] = xorToString(xorChars(""));
         as1[1] = xorToString(xorChars(""));
@@ -386,16 +386,15 @@ public class Krb5Debug {
         as1[12] = xorToString(xorChars(""));
         as1[13] = xorToString(xorChars(""));
         prefixes = as1;
-        String s = xorToString(xorChars(""));
+        helpText = xorToString(xorChars(""));
         try {
-            helpText = s;
-            configValue = (String)AccessController.doPrivileged(new DebugPropertyAction());
+            configValue = AccessController.doPrivileged(new DebugPropertyAction());
             parseConfig();
             updateDescription();
         }
         catch(Exception exception) {
             System.err.println(xorToString(xorChars("")) + exception.toString());
-            enabledFlags.set(9);
+            enabledFlags.set(KDC);
             configValue = null;
         }
     }

@@ -99,7 +99,7 @@ public class KrbAsReq {
 				|| options.get(28)
 				|| options.get(30)
 				|| options.get(31)) {
-			debug.out(4, STRINGS[2]
+			debug.out(Krb5Debug.AS, STRINGS[2]
 					+ (options.get(2) ? STRINGS[3] : "")
 					+ (options.get(4) ? STRINGS[1] : "")
 					+ (options.get(28) ? STRINGS[7] : "")
@@ -116,7 +116,7 @@ public class KrbAsReq {
 
 		if (key != null) {
 			// A key is supplied, so add encrypted-timestamp preauthentication
-			debug.out(4, STRINGS[5]);
+			debug.out(Krb5Debug.AS, STRINGS[5]);
 
 			temp = new PAEncTSEnc().asn1Encode();
 			EncryptedData encPAData = new EncryptedData(
@@ -129,7 +129,7 @@ public class KrbAsReq {
 		if (princ.getRealm() == null)
 			throw new RealmException(601, STRINGS[0]);
 
-		debug.out(4, STRINGS[4]);
+		debug.out(Krb5Debug.AS, STRINGS[4]);
 		if (addresses == null && Config.getInstance().useAddresses()) {
 			addresses = HostAddresses.getLocalAddresses();
 		}

@@ -43,7 +43,7 @@ class KdcSocketClient extends NetClient {
 				+ ((in.read() & 0xff) << 8) + ((in.read() & 0xff) << 0);
 		try {
 			if (len <= 0) {
-				debug.out(5, strings[1] + len);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[1] + len);
 				throw new IOException();
 			}
 		} catch (IOException e) {
@@ -52,7 +52,7 @@ class KdcSocketClient extends NetClient {
 		try {
 			return (IOUtils.readExactlyNBytes(in, len));
 		} catch (IOException e) {
-			debug.out(5, strings[2] + len + strings[0]);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[2] + len + strings[0]);
 			return null;
 		}
 

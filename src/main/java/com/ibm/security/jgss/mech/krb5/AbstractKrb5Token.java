@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -340,19 +341,19 @@ abstract class AbstractKrb5Token extends Krb5Token {
                 encKey, confidential, keyUsage);
         finalChecksum = checksumCalculator.calculate();
 
-        if (debug.on(10)) {
-            debug.out(10,
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                     messages[2]
                     + Thread.currentThread().getName()
                     + messages[4]);
-            debug.out(10, messages[5]);
-            debug.out(10, trailer);
-            debug.out(10, messages[1]);
-            debug.out(10, hdr);
-            debug.out(10, messages[7]);
-            debug.out(10, finalChecksum);
-            debug.out(10, messages[6] + keyUsage);
-            debug.out(10, messages[3]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, trailer);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[1]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, hdr);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, finalChecksum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6] + keyUsage);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[3]);
 
         }
 

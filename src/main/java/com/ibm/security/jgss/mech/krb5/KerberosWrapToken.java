@@ -110,15 +110,15 @@ class KerberosWrapToken extends WrapToken {
 					new Integer[]{new Integer(tokenKind)});
 		}
 		try {
-			if (debug.on(6)) {
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
 				debug.out(
-						6,
+						Debug.OPTS_CAT_MARSHAL,
 						messageTable[9]
 						             + tokenLength
 						             + messageTable[11]
 						                            + tokenOffset
 						                            + messageTable[10]);
-				debug.out(6,this.tokenBytes);
+				debug.out(Debug.OPTS_CAT_MARSHAL,this.tokenBytes);
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -155,15 +155,15 @@ class KerberosWrapToken extends WrapToken {
 					new Integer[]{new Integer(tokenKind)});
 		}
 
-		if (debug.on(10)) {
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
 			debug.out(
-					10,
+					Debug.OPTS_CAT_UNMARSHAL,
 					messageTable[2]
 					             + tokenLength
 					             + messageTable[4]
 					                            + tokenOffset
 					                            + messageTable[5]);
-			debug.out(10,this.tokenBytes);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL,this.tokenBytes);
 		}
 
 		byte[] inToken = unwrapToken(this.tokenBytes, this.tokenOffset,

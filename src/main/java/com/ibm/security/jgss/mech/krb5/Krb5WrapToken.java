@@ -179,12 +179,12 @@ class Krb5WrapToken extends WrapToken3 {
 
         try
         {
-            if (debug.on(6))
+            if (debug.on(Debug.OPTS_CAT_MARSHAL))
             {
-                debug.out(6, strings2[8]
+                debug.out(Debug.OPTS_CAT_MARSHAL, strings2[8]
                                  + dataLength + strings2[7] + 
                                  dataOffset + strings2[5]);
-                debug.out(6, data);
+                debug.out(Debug.OPTS_CAT_MARSHAL, data);
             }
 
             // Build the output buffer
@@ -263,12 +263,12 @@ class Krb5WrapToken extends WrapToken3 {
                                             new Integer[] { new Integer(tokenType) });
         }
 
-        if (debug.on(10))
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
         {
-            debug.out(10, strings2[19]
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings2[19]
                               + dataLength + strings2[16] + 
                               dataOffset + strings2[17]);
-            debug.out(10, data);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
        }
 
         return unwrapToken(decodeToken(data, dataOffset, dataLength));

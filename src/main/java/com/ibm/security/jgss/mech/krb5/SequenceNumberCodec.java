@@ -68,9 +68,9 @@ class SequenceNumberCodec {
         outBuf[i] = fillerByte;
       }
 
-      debug.out(6,
+      debug.out(Debug.OPTS_CAT_MARSHAL,
         strings[4] + sequence);
-      debug.out(6, outBuf);
+      debug.out(Debug.OPTS_CAT_MARSHAL, outBuf);
       Cipher seqNumCipher = null;
       byte[] retVal = null;
       // des3-cbc-sha1-kd
@@ -101,7 +101,7 @@ class SequenceNumberCodec {
                          new Integer(Krb5Token.DES_BLOCK_LEN)});
       }
 
-      debug.out(6,
+      debug.out(Debug.OPTS_CAT_MARSHAL,
           strings[1] + hexEncoder.encode(retVal));
 
       return (retVal);
@@ -124,7 +124,7 @@ class SequenceNumberCodec {
     if ((key.getEType() == 17) ||
         (key.getEType() == 18)) {
 
-        debug.out(6, strings[0] + hexEncoder.encode(outBuf));
+        debug.out(Debug.OPTS_CAT_MARSHAL, strings[0] + hexEncoder.encode(outBuf));
     }
 
     return (outBuf);
@@ -169,7 +169,7 @@ class SequenceNumberCodec {
                          new Integer(Krb5Token.DES_BLOCK_LEN)});
       }
 
-      debug.out(10,
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
                 strings[14] + hexEncoder.encode(plainSeq));
 
       // the filler was written by the peer, so it is the opposite of the local side's
@@ -181,7 +181,7 @@ class SequenceNumberCodec {
         }
       }
       int sequence = Krb5Token.readIntLE(plainSeq);
-      debug.out(10,
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
                 strings[13] + sequence);
       return sequence;
 
@@ -217,11 +217,11 @@ class SequenceNumberCodec {
              new Integer(Krb5Token.DES_BLOCK_LEN)});
       }
 
-      debug.out(10,
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
               strings[6] + hexEncoder.encode(plainSeq));
 
       int sequence = Krb5Token.readIntLE(plainSeq);
-      debug.out(10,
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
                strings[8] + sequence);
       return sequence;
 

@@ -82,7 +82,7 @@ abstract class WrapToken extends Krb5Token {
                keyInfo = new KerberosContextOptions(2, 6);
             }
 
-            debug.out(6, messages[10] + keyInfo + messages[11] + etype);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[10] + keyInfo + messages[11] + etype);
             return keyInfo;
          }
 
@@ -98,7 +98,7 @@ abstract class WrapToken extends Krb5Token {
          }
 
          keyInfo = new KerberosContextOptions(type, integToken);
-         debug.out(6, messages[12] + keyInfo);
+         debug.out(Debug.OPTS_CAT_MARSHAL, messages[12] + keyInfo);
       } catch (GSSException e) {
          throw e;
       }

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -112,10 +113,10 @@ class WrapToken2 extends AbstractKrb5Token
 		
 		try 
 		{
-			if (Debug.on(6))
+			if (Debug.on(Debug.OPTS_CAT_MARSHAL))
 			{
-				Debug.out(6, STRINGS[8] + length + STRINGS[6] + offset + STRINGS[4]);
-				Debug.out(6, token);
+				Debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[8] + length + STRINGS[6] + offset + STRINGS[4]);
+				Debug.out(Debug.OPTS_CAT_MARSHAL, token);
 			}
 
 			final ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -147,10 +148,10 @@ class WrapToken2 extends AbstractKrb5Token
 		if (TOKEN_ID != 2)
 			I18NException.throwGSSException(GSSException.FAILURE, 0, STRINGS[0], new Integer[]{new Integer(TOKEN_ID)});
 			
-		if (Debug.on(10))
+		if (Debug.on(Debug.OPTS_CAT_UNMARSHAL))
 		{
-			Debug.out(10, STRINGS[1]);
-			Debug.out(10, token);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[1]);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 		}
 
 		return parseToken(token);
@@ -200,25 +201,25 @@ class WrapToken2 extends AbstractKrb5Token
 
 		byte[] tmpChksum = calculateChecksum(headerBytes, myData, encKey, usage, true);
 		
-		if (Debug.on(10))
+		if (Debug.on(Debug.OPTS_CAT_UNMARSHAL))
 		{
-			Debug.out(10, STRINGS[17] + Thread.currentThread().getName() + STRINGS[11]);
-			Debug.out(10, STRINGS[15]);
-			Debug.out(10, tmpChksum);
-			Debug.out(10, STRINGS[14]);
-			Debug.out(10, myData);
-			Debug.out(10, STRINGS[12]);
-			Debug.out(10, STRINGS[16] + usage);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[17] + Thread.currentThread().getName() + STRINGS[11]);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[15]);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, tmpChksum);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[14]);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, myData);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[12]);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[16] + usage);
 		}
 		
 		if (MessageDigest.isEqual(tmpChksum, checksum))
 			return;
 
-		if (Debug.on(10))
+		if (Debug.on(Debug.OPTS_CAT_UNMARSHAL))
 		{
-			Debug.out(10, STRINGS[9]);
-			Debug.out(10, checksum);
-			Debug.out(10, tmpChksum);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[9]);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+			Debug.out(Debug.OPTS_CAT_UNMARSHAL, tmpChksum);
 		}
 
 		I18NException.throwGSSException(GSSException.BAD_MIC, 0, STRINGS[13]);

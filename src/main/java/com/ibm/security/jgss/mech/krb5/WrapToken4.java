@@ -124,9 +124,9 @@ class WrapToken4 extends GssToken {
 		
 		try {
 		    
-		    if (debug.on(6)) {
-		        debug.out(6, strings[31]+ dataLength +strings[24]+ dataOffset + strings[30]);
-		        debug.out(6, tokenData);
+		    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		        debug.out(Debug.OPTS_CAT_MARSHAL, strings[31]+ dataLength +strings[24]+ dataOffset + strings[30]);
+		        debug.out(Debug.OPTS_CAT_MARSHAL, tokenData);
 		    }
 			
 			// build header
@@ -136,8 +136,8 @@ class WrapToken4 extends GssToken {
 			// generate sequence number
 			SequenceNumberCodec codec = new SequenceNumberCodec();
 			byte[] encryptedSeqNum = codec.makeSequenceNumber(sequenceNumber, isAES, key);
-			debug.out(10, strings[26]);
-			debug.out(10, encryptedSeqNum);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[26]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, encryptedSeqNum);
 			byte[] n = new byte[16];
 			int index=0;
 			System.arraycopy(tmp, 0, n, 0, tmp.length); index+=tmp.length;
@@ -155,8 +155,8 @@ class WrapToken4 extends GssToken {
 			
 			if (!privacy) {
 			    
-			    if (debug.on(6))
-			        debug.out(6, strings[32]);
+			    if (debug.on(Debug.OPTS_CAT_MARSHAL))
+			        debug.out(Debug.OPTS_CAT_MARSHAL, strings[32]);
 			    
 				checksum = cipher(n, tokenData, dataOffset, dataLength, trailer, key);
 				n[4] = (byte)(checksum.length >>> 8);
@@ -164,8 +164,8 @@ class WrapToken4 extends GssToken {
 				
 			} else {
 			    
-			    if (debug.on(6))
-			        debug.out(6, strings[33]);
+			    if (debug.on(Debug.OPTS_CAT_MARSHAL))
+			        debug.out(Debug.OPTS_CAT_MARSHAL, strings[33]);
 			    
 				// the data is encrypted together with the header that follows it
 				byte[] datatobeencrypted = new byte[dataLength + n.length];
@@ -182,16 +182,16 @@ class WrapToken4 extends GssToken {
 			} else
 				bos.write(encryptedData);
 			
-			if (debug.on(6)) {
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
                 
-				debug.out(6, strings[25]);
-				debug.out(6, n);
-				debug.out(6, strings[21]);
-				debug.out(6, checksum);
-				debug.out(6, strings[27]);
-				debug.out(6, (encryptedData != null) ? encryptedData : tokenData);
-				debug.out(6, strings[29]);
-				debug.out(6, strings[22]+trailer);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[25]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, n);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[21]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[27]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, (encryptedData != null) ? encryptedData : tokenData);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[29]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[22]+trailer);
 			}
 			
 			// return the bytes
@@ -218,10 +218,10 @@ class WrapToken4 extends GssToken {
 		if (tokenType != 2) 
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[17], new Integer[]{new Integer(tokenType)});
 		
-		if (debug.on(10)) {
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
 			
-			debug.out(10, strings[18]);
-			debug.out(10, tokenData);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[18]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenData);
 		}
 		
 		return decodeToken(tokenData);
@@ -238,7 +238,7 @@ class WrapToken4 extends GssToken {
 		    // parse the data
 		    TokenFields decodedFields = parseFields(krbToken);
 	
-		    debug.out(10, strings[12]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[12]);
 		    
 		    byte[] encryptedData = null;
 		    byte[] clearText = null;
@@ -255,8 +255,8 @@ class WrapToken4 extends GssToken {
 		    
 		    if (!privacy) {
 		        
-		        if (debug.on(10))
-		            debug.out(10, strings[13]);
+		        if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[13]);
 		        
 		        int tokenDataLength = token.length - CHECKSUM_LENGTH;
 		        clearText = new byte[tokenDataLength];
@@ -269,18 +269,18 @@ class WrapToken4 extends GssToken {
 		        
 		        byte[] computed = cipher(decodedFields.getHeader(), clearText, 0, clearText.length, trailer, key);
 		        
-		        if (debug.on(10)) {
+		        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
 		            
-		            debug.out(10, strings[14] + Thread.currentThread().getName() + strings[2]);
-		            debug.out(10, strings[3]);
-		            debug.out(10, decodedFields.getHeader()); // header
-		            debug.out(10, strings[4]);
-		            debug.out(10, clearText);	// tokenData
-		            debug.out(10, strings[10]);
-		            debug.out(10, computed);
-		            debug.out(10, strings[11]+ dataOffset + strings[0] + dataLength);
-		            debug.out(10, strings[9]);
-		            debug.out(10, strings[15]+trailer);
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[14] + Thread.currentThread().getName() + strings[2]);
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[3]);
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, decodedFields.getHeader()); // header
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[4]);
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, clearText);	// tokenData
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[10]);
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, computed);
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[11]+ dataOffset + strings[0] + dataLength);
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[9]);
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[15]+trailer);
 		        }
 		        
 		        // the checksums must be identical
@@ -289,11 +289,11 @@ class WrapToken4 extends GssToken {
 		        
 		        if (!MessageDigest.isEqual(computed, checksum)) {
 		            
-		            if (debug.on(10)) {
+		            if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
 		                
-		                debug.out(10, strings[6]);
-		                debug.out(10, checksum);
-		                debug.out(10, computed);
+		                debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[6]);
+		                debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+		                debug.out(Debug.OPTS_CAT_UNMARSHAL, computed);
 		            }
 		            
 		            I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[8]);
@@ -316,7 +316,7 @@ class WrapToken4 extends GssToken {
 		    }
 		    
 		    if (debug.on()) 
-		        debug.out(10, strings[5]);
+		        debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[5]);
 		    
 		    // decode the sequence number
 		    SequenceNumberCodec codec = new SequenceNumberCodec();	

@@ -152,9 +152,9 @@ class WrapToken5 extends GssToken {
 	    throw e;
 	}
 	try {
-	    if (debug.on(6)) {
-		debug.out(6, strings[30] + length + strings[27] + offset + strings[29]);
-		debug.out(6, buffer);
+	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		debug.out(Debug.OPTS_CAT_MARSHAL, strings[30] + length + strings[27] + offset + strings[29]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, buffer);
 	    }
 	    // allocate a buffer which is large enough to hold the token
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -164,8 +164,8 @@ class WrapToken5 extends GssToken {
 	    // build the sequence number
 	    SequenceNumberCodec snc = new SequenceNumberCodec();
 	    byte[] seqNumber = snc.makeSequenceNumber(sequenceNumber, isAes, key);
-	    debug.out(10, strings[25]);
-	    debug.out(10, seqNumber);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[25]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, seqNumber);
 	    // pseudo header: the token header followed by the sequence number
 	    int pseudoSize = 16;
 	    int keyUsage;
@@ -176,8 +176,8 @@ class WrapToken5 extends GssToken {
 	    byte[] checksum = null;
 	    byte[] encryptedData = null;
 	    if (privacy) {
-		if (debug.on(6)) {
-		    debug.out(6, strings[20]);
+		if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_MARSHAL, strings[20]);
 		}
 		// encrypt the message followed by the pseudo header
 		byte[] newBuffer = new byte[length + pseudo.length];
@@ -186,8 +186,8 @@ class WrapToken5 extends GssToken {
 		EncryptedData ed = new EncryptedData(key, newBuffer, null, keyUsage);
 		encryptedData = ed.getBytes();
 	    } else {
-		if (debug.on(6)) {
-		    debug.out(6, strings[22]);
+		if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_MARSHAL, strings[22]);
 		}
 		// compute the checksum over the pseudo header and the message
 		checksum = calculateChecksum(pseudo, buffer, offset, length, keyUsage, key);
@@ -204,15 +204,15 @@ class WrapToken5 extends GssToken {
 	    } else {
 		baos.write(encryptedData);
 	    }
-	    if (debug.on(6)) {
-		debug.out(6, strings[32]);
-		debug.out(6, pseudo);
-		debug.out(6, strings[23]);
-		debug.out(6, checksum);
-		debug.out(6, strings[21]);
-		debug.out(6, encryptedData != null ? encryptedData : buffer);
-		debug.out(6, strings[26]);
-		debug.out(6, strings[28] + keyUsage);
+	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		debug.out(Debug.OPTS_CAT_MARSHAL, strings[32]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, pseudo);
+		debug.out(Debug.OPTS_CAT_MARSHAL, strings[23]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
+		debug.out(Debug.OPTS_CAT_MARSHAL, strings[21]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, encryptedData != null ? encryptedData : buffer);
+		debug.out(Debug.OPTS_CAT_MARSHAL, strings[26]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, strings[28] + keyUsage);
 	    }
 
 	    // convert the token to bytes
@@ -247,9 +247,9 @@ class WrapToken5 extends GssToken {
 	} catch (GSSException e) {
 	    throw e;
 	}
-	if (debug.on(10)) {
-	    debug.out(10, strings[19]);
-	    debug.out(10, buffer);
+	if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[19]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, buffer);
 	}
 	return decrypt(buffer);
     }
@@ -272,8 +272,8 @@ class WrapToken5 extends GssToken {
 	try {
 	    // extract the token fields
 	    fields = parseFields(message);
-	    if (debug.on(10)) {
-		debug.out(10, strings[16]);
+	    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[16]);
 	    }
 	    EncryptedData encryptData = null;
 	    // get the tokenBytes
@@ -285,8 +285,8 @@ class WrapToken5 extends GssToken {
 	    // the privacy flag tells whether the payload is encrypted
 	    privacy = fields.isPrivacy();
 	    if (privacy) {
-		if (debug.on(10)) {
-		    debug.out(10, strings[8]);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[8]);
 		}
 		com.ibm.security.krb5.internal.crypto.Decryptor decryptor = new com.ibm.security.krb5.internal.crypto.Decryptor();
 		decryptor.decrypt(payload, key.getBytes(), null, keyUsage);
@@ -296,8 +296,8 @@ class WrapToken5 extends GssToken {
 		System.arraycopy(decrypted, 0, authenticator, 0, authenticator.length);
 			
 	    } else {
-		if (debug.on(10)) {
-		    debug.out(10, strings[13]);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[13]);
 		}
 		// split the payload into the message and its 12-byte checksum
 		int tMessageLength = payload.length - 12;
@@ -309,26 +309,26 @@ class WrapToken5 extends GssToken {
 		// recompute the checksum over the received message
 		checksum = calculateChecksum(fields.getKeyBytes(), tMessage, 0, tMessage.length,
 			keyUsage, key);
-		if (debug.on(10)) {
-		    debug.out(10, strings[10] + Thread.currentThread().getName() + strings[9]);
-		    debug.out(10, strings[3]);
-		    debug.out(10, fields.getKeyBytes());
-		    debug.out(10, strings[17]);
-		    debug.out(10, tMessage);
-		    debug.out(10, strings[5]);
-		    debug.out(10, checksum);
-		    debug.out(10, strings[15] + offset + strings[1] + length);
-		    debug.out(10, strings[11]);
-		    debug.out(10, strings[4] + keyUsage);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[10] + Thread.currentThread().getName() + strings[9]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[3]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, fields.getKeyBytes());
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[17]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, tMessage);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[5]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[15] + offset + strings[1] + length);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[11]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[4] + keyUsage);
 		}
 		if (fields.getChecksumLength() != checksum.length) {
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[6]);
 		}
 		if (!MessageDigest.isEqual(checksum, trailerChecksum)) {
-		    if (debug.on(10)) {
-			debug.out(10, strings[7]);
-			debug.out(10, trailerChecksum);
-			debug.out(10, checksum);
+		    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[7]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, trailerChecksum);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
 		    }
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[12]);
 		}
@@ -337,7 +337,7 @@ class WrapToken5 extends GssToken {
 
 	    }
 	    if (debug.on()) {
-		debug.out(10, strings[14]);
+		debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[14]);
 	    }
 	    // get the sequence number
 	    SequenceNumberCodec snc = new SequenceNumberCodec();

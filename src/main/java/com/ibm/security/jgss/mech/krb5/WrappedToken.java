@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -86,15 +87,15 @@ class WrappedToken extends AbstractKrb5Token {
                     messages2[15],
                     new Integer[] { new Integer(tokenType) });
         try {
-            if (debug.on(6)) {
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
                 debug.out(
-                        6,
+                        Debug.OPTS_CAT_MARSHAL,
                         messages2[14]
                                 + length
                                 + messages2[13]
                                 + offset
                                 + messages2[16]);
-                debug.out(6, tokenBytes);
+                debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
             }
             java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
             byte hdr[] = buildHeader();
@@ -123,9 +124,9 @@ class WrappedToken extends AbstractKrb5Token {
                             0,
                             messages2[18],
                             new Integer[] { new Integer(tokenType) });
-        if (debug.on(10)) {
-            debug.out(10, messages2[17]);
-            debug.out(10, tokenBytes);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages2[17]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
         }
         return decode(tokenBytes);
     }
@@ -163,20 +164,20 @@ class WrappedToken extends AbstractKrb5Token {
         System.arraycopy(buf, start, ba, 0, len);
         int usage = confidential ? 23 : 25;
         byte ourChecksum[] = computeChecksum(checksum, ba, encKey, usage, true);
-        if (debug.on(10)) {
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
             debug.out(
-                    10,
+                    Debug.OPTS_CAT_UNMARSHAL,
                     messages2[2]
                             + Thread.currentThread().getName()
                             + messages2[5]);
-            debug.out(10, messages2[3]);
-            debug.out(10, ourChecksum);
-            debug.out(10, messages2[1]);
-            debug.out(10, ba);
-            debug.out(10, messages2[0]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages2[3]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, ourChecksum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages2[1]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, ba);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages2[0]);
             debug
                     .out(
-                            10,
+                            Debug.OPTS_CAT_UNMARSHAL,
                             messages2[6]
                                     + usage);
         }

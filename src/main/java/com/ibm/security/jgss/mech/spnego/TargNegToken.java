@@ -23,7 +23,7 @@ class TargNegToken {
     public static final int REJECT = 2;
 
     private static Debug debug = new Debug ();
-    private boolean debugEnabled = debug.on (4);
+    private boolean debugEnabled = debug.on (Debug.OPTS_CAT_CONTEXT);
 
     private static HexDumpEncoder hexEncoder = new HexDumpEncoder ();
 
@@ -109,7 +109,7 @@ class TargNegToken {
                             s = seq[i].getData ();
                             mechListMIC = s.getOctetString ();
                             if (debugEnabled)
-                                debug.out (4,
+                                debug.out (Debug.OPTS_CAT_CONTEXT,
                                         strings[1] + hexDump(mechListMIC));
                         }
                         break;
@@ -179,7 +179,7 @@ class TargNegToken {
 
             if (responseToken != null) {
                 if (debugEnabled)
-                    debug.out (4, strings[8]);
+                    debug.out (Debug.OPTS_CAT_CONTEXT, strings[8]);
                 DerOutputStream resToken = new DerOutputStream ();
                 resToken.putOctetString (responseToken);
     

@@ -96,10 +96,10 @@ public abstract class CredentialsCache {
 		// read file format version
 		version = cis.readVersion();
 
-		if (Krb5Debug.on(3)) {
+		if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 			Krb5Debug dbg = new Krb5Debug(strings[0]
 					+ Thread.currentThread().getName() + strings[5]);
-			dbg.out(3, strings[3] + Integer.toHexString(version));
+			dbg.out(Krb5Debug.CCACHE, strings[3] + Integer.toHexString(version));
 		}
 		switch (version) {
 		case 0x0501: // V1

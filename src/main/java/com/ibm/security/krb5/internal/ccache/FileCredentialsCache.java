@@ -73,10 +73,10 @@ public class FileCredentialsCache extends CredentialsCache
             fcc = new FileCredentialsCache();
             if (resolvedPath == null) {
                 defaultName = getDefaultPath();
-                if (Krb5Debug.on(3))
+                if (Krb5Debug.on(Krb5Debug.CCACHE))
                     new Krb5Debug(strings[8] + Thread.currentThread().getName() +
                             strings[6]).out(
-                            3, strings[7] + defaultName);
+                            Krb5Debug.CCACHE, strings[7] + defaultName);
             } else {
                 defaultName = resolvePath(resolvedPath);
             }
@@ -92,11 +92,11 @@ public class FileCredentialsCache extends CredentialsCache
             }
 
         } catch (IOException e) {
-            if (Krb5Debug.on(3))
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
                 System.out.println(e);
             return null;
         } catch (KrbException e2) {
-            if (Krb5Debug.on(3))
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
                 System.out.println(e2);
             return null;
         }
@@ -180,10 +180,10 @@ public class FileCredentialsCache extends CredentialsCache
                     // renewed ticket?
                     if (w.endTime.getTime() >= a.endTime
                             .getTime()) {
-                        if (Krb5Debug.on(3))
+                        if (Krb5Debug.on(Krb5Debug.CCACHE))
                             new Krb5Debug(strings[5] + Thread
                                     .currentThread().getName() + strings[0])
-                                    .out(3,
+                                    .out(Krb5Debug.CCACHE,
                                             strings[2]);
                         credentials.removeElementAt(i);
                         if (!credentials.contains(w))
@@ -192,10 +192,10 @@ public class FileCredentialsCache extends CredentialsCache
                 }
             }
             if (!found) {
-                if (Krb5Debug.on(3))
+                if (Krb5Debug.on(Krb5Debug.CCACHE))
                     new Krb5Debug(strings[4] + Thread.currentThread()
                             .getName() + strings[1]).out(
-                            3, strings[3]);
+                            Krb5Debug.CCACHE, strings[3]);
                 credentials.addElement(w);
             }
         }
@@ -304,10 +304,10 @@ public class FileCredentialsCache extends CredentialsCache
         // a configured authorization entry may name a principal whose proxy ticket is used
         AuthData authData = findAuthorization(strings[34]);
         if (authData == null) {
-            if (Krb5Debug.on(3))
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
                 new Krb5Debug(strings[38] + Thread.currentThread()
                         .getName() + strings[32]).out(
-                        3, strings[37]);
+                        Krb5Debug.CCACHE, strings[37]);
             return primaryCreds;
         }
 
@@ -321,10 +321,10 @@ public class FileCredentialsCache extends CredentialsCache
         } else if (mode.equals(strings[41])) {
             onlyDelegated = true;
         } else if (mode.equals(strings[21])) {
-            if (Krb5Debug.on(3))
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
                 new Krb5Debug(strings[35] + Thread.currentThread()
                         .getName() + strings[30]).out(
-                        3, strings[26]);
+                        Krb5Debug.CCACHE, strings[26]);
             return primaryCreds;
         } else {
             throw new RuntimeException(strings[42]);
@@ -344,37 +344,37 @@ public class FileCredentialsCache extends CredentialsCache
                     }
                 }
                 if (foundEntry == null) {
-                    if (Krb5Debug.on(3))
+                    if (Krb5Debug.on(Krb5Debug.CCACHE))
                         new Krb5Debug(strings[22] + Thread
                                 .currentThread().getName() + strings[24]).out(
-                                3, strings[27]);
+                                Krb5Debug.CCACHE, strings[27]);
 
                     if (onlyDelegated)
                         return null;
                     else
                         return primaryCreds;
                 }
-                if (Krb5Debug.on(3))
+                if (Krb5Debug.on(Krb5Debug.CCACHE))
                     new Krb5Debug(strings[36] + Thread.currentThread()
                             .getName() + strings[25]).out(
-                            3, strings[40]);
+                            Krb5Debug.CCACHE, strings[40]);
                 return primaryCreds.setProxy(foundEntry.toCredentials());
             } else {
 
-                if (Krb5Debug.on(3))
+                if (Krb5Debug.on(Krb5Debug.CCACHE))
                     new Krb5Debug(strings[29] + Thread.currentThread()
                             .getName() + strings[31]).out(
-                            3, strings[28]);
+                            Krb5Debug.CCACHE, strings[28]);
                 if (onlyDelegated)
                     return null;
                 else
                     return primaryCreds;
             }
         } catch (KrbException krbEx) {
-            if (Krb5Debug.on(3))
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
                 new Krb5Debug(strings[23] + Thread
                         .currentThread().getName() + strings[39]).out(
-                        3, strings[18]);
+                        Krb5Debug.CCACHE, strings[18]);
             if (onlyDelegated) {
                 return null;
             } else {
@@ -419,10 +419,10 @@ public class FileCredentialsCache extends CredentialsCache
             if (!cacheFile.exists())
                 return;
             cacheFile.delete();
-            if (Krb5Debug.on(3))
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
                 new Krb5Debug(strings[17] + Thread
                         .currentThread().getName() + strings[15]).out(
-                        3, strings[14] + cacheName);
+                        Krb5Debug.CCACHE, strings[14] + cacheName);
         }
         return;
     }
@@ -448,10 +448,10 @@ public class FileCredentialsCache extends CredentialsCache
                 temp = r + File.separator + ccName;
         }
 
-        if (Krb5Debug.on(3))
+        if (Krb5Debug.on(Krb5Debug.CCACHE))
             new Krb5Debug(strings[11] + Thread
                     .currentThread().getName() + strings[10]).out(
-                    3, strings[13] + temp);
+                    Krb5Debug.CCACHE, strings[13] + temp);
         return temp;
     }
 

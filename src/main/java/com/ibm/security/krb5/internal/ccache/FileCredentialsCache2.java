@@ -122,9 +122,9 @@ public class FileCredentialsCache2 extends CredentialsCache {
 
 				if (e.endTime.getTime() >= entry.endTime.getTime()) {
 					// the cached entry ends no later than the new one
-					if (Krb5Debug.on(3)) {
+					if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 						new Krb5Debug(strings[34] + Thread.currentThread().getName() + strings[32])
-								.out(3, strings[30]);
+								.out(Krb5Debug.CCACHE, strings[30]);
 					}
 					credentials.removeElementAt(i); // remove it
 					if (!credentials.contains(e))
@@ -134,8 +134,8 @@ public class FileCredentialsCache2 extends CredentialsCache {
 		}
 
 		if (!newServer) {
-			if (Krb5Debug.on(3)) {
-				new Krb5Debug(strings[33] + Thread.currentThread().getName() + strings[31]).out(3, strings[28]);
+			if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+				new Krb5Debug(strings[33] + Thread.currentThread().getName() + strings[31]).out(Krb5Debug.CCACHE, strings[28]);
 			}
 			credentials.addElement(e);
 		}
@@ -281,8 +281,8 @@ public class FileCredentialsCache2 extends CredentialsCache {
 
 		AuthData impA = findAuthorization(strings[16]);
 		if (impA == null) {
-			if (Krb5Debug.on(3)) {
-				new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[24]).out(3,
+			if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+				new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[24]).out(Krb5Debug.CCACHE,
 						strings[19]);
 			}
 			return c;
@@ -295,9 +295,9 @@ public class FileCredentialsCache2 extends CredentialsCache {
 		}
 		boolean S4U2proxy = false;
 		if (S4U2proxyStr.equals(strings[15])) {
-			if (Krb5Debug.on(3)) {
+			if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 				new Krb5Debug(strings[6] + Thread.currentThread().getName() + strings[21])
-						.out(3, strings[17]);
+						.out(Krb5Debug.CCACHE, strings[17]);
 			}
 			return c;
 		} else if (S4U2proxyStr.equals(strings[13])) {
@@ -310,9 +310,9 @@ public class FileCredentialsCache2 extends CredentialsCache {
 		try {
 			PrincipalName serviceName = new PrincipalName(new String(impA.getData(), StandardCharsets.UTF_8));
 			if (!c.getClient().equals(serviceName)) {
-				if (Krb5Debug.on(3)) {
+				if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 					new Krb5Debug(strings[25] + Thread.currentThread().getName() + strings[14])
-							.out(3, strings[22]);
+							.out(Krb5Debug.CCACHE, strings[22]);
 				}
 				return S4U2proxy ? null : c;
 			}
@@ -328,21 +328,21 @@ public class FileCredentialsCache2 extends CredentialsCache {
 			}
 
 			if (ticket == null) {
-				if (Krb5Debug.on(3)) {
+				if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 					new Krb5Debug(strings[12] + Thread.currentThread().getName() + strings[5])
-							.out(3, strings[18]);
+							.out(Krb5Debug.CCACHE, strings[18]);
 				}
 				return S4U2proxy ? null : c;
 			}
-			if (Krb5Debug.on(3)) {
+			if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 				new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[7]).out(
-						3, strings[10]);
+						Krb5Debug.CCACHE, strings[10]);
 			}
 			return c.setProxy(ticket.toCredentials());
 		} catch (KrbException ke) {
-			if (Krb5Debug.on(3)) {
+			if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 				new Krb5Debug(strings[27] + Thread.currentThread().getName() + strings[20])
-						.out(3, strings[9]);
+						.out(Krb5Debug.CCACHE, strings[9]);
 			}
 			return S4U2proxy ? null : c;
 		}

@@ -179,9 +179,9 @@ public final class Des3EType extends KrbCryptoBase
             byte key[], byte initVector[], int usage)
             throws KrbApErrException, KrbCryptoException
     {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5debug = new Krb5Debug(strings[35] + Thread.currentThread().getName() + strings[31]);
-            krb5debug.out(7, DES3 + strings[33] + usage);
+            krb5debug.out(Krb5Debug.CRYPTO, DES3 + strings[33] + usage);
         }
         checkInputs(encryptedData, key, initVector, usage);
 
@@ -220,11 +220,11 @@ public final class Des3EType extends KrbCryptoBase
             byte[] calculatedHash = hmacSha1(plainText, baseIntegKey);
 
             if (Arrays.equals(checksum, calculatedHash) == false) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug krb5debug1 = new Krb5Debug(strings[42] + Thread.currentThread().getName() + strings[37]);
-                    krb5debug1.out(7, DES3 + strings[36]);
+                    krb5debug1.out(Krb5Debug.CRYPTO, DES3 + strings[36]);
                     HexDumpEncoder btoA = new HexDumpEncoder();
-                    krb5debug1.out(7, DES3 + strings[41] + btoA.encodeBuffer(checksum));
+                    krb5debug1.out(Krb5Debug.CRYPTO, DES3 + strings[41] + btoA.encodeBuffer(checksum));
                 }
                 throw new KrbApErrException(31);
             }
@@ -236,10 +236,10 @@ public final class Des3EType extends KrbCryptoBase
             byte[] temp = new byte[plainText.length - BLOCK_SIZE];
             System.arraycopy(plainText, BLOCK_SIZE, temp, 0, temp.length);
             decrypted = temp;
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5debug1 = new Krb5Debug(strings[32] + Thread.currentThread().getName() + strings[39]);
-                krb5debug1.out(7, DES3 + strings[38]);
-                krb5debug1.out(7, decrypted);
+                krb5debug1.out(Krb5Debug.CRYPTO, DES3 + strings[38]);
+                krb5debug1.out(Krb5Debug.CRYPTO, decrypted);
             }
 
         } catch(KrbCryptoException | KrbApErrException e) {
@@ -285,9 +285,9 @@ public final class Des3EType extends KrbCryptoBase
     public final byte[] encrypt(byte[] plainText, byte[] key,
             byte[] initVector, int usage) throws KrbCryptoException
     {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5debug = new Krb5Debug(strings[29] + Thread.currentThread().getName() + strings[27]);
-            krb5debug.out(7, DES3 + strings[25] + usage);
+            krb5debug.out(Krb5Debug.CRYPTO, DES3 + strings[25] + usage);
         }
 
         checkInputs(plainText, key, initVector, usage);
@@ -330,10 +330,10 @@ public final class Des3EType extends KrbCryptoBase
             System.arraycopy(cipherText, 0, finalOutput, 0, cipherText.length);
             System.arraycopy(hash, 0, finalOutput, cipherText.length, hash.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5debug1 = new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[30]);
-                krb5debug1.out(7, DES3 + strings[28]);
-                krb5debug1.out(7, finalOutput);
+                krb5debug1.out(Krb5Debug.CRYPTO, DES3 + strings[28]);
+                krb5debug1.out(Krb5Debug.CRYPTO, finalOutput);
             }
 
            return finalOutput;
@@ -388,10 +388,10 @@ public final class Des3EType extends KrbCryptoBase
             cipher.init(mode, skeySpec, new IvParameterSpec(iv), new SecureRandom());
 
             byte[] result = cipher.doFinal(data);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5debug = new Krb5Debug(strings[7] + Thread.currentThread().getName() + strings[3]);
-                krb5debug.out(7, DES3 +  strings[6]);
-                krb5debug.out(7, result);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 +  strings[6]);
+                krb5debug.out(Krb5Debug.CRYPTO, result);
             }
             return result;
         } catch(Exception e) {
@@ -425,10 +425,10 @@ public final class Des3EType extends KrbCryptoBase
             throw new KrbCryptoException(strings[13],
                     new Integer[] {new Integer(output.length), new Integer(SHA1_DIGEST_SIZE)});
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5debug = new Krb5Debug(strings[15] + Thread.currentThread().getName() + strings[11]);
-            krb5debug.out(7, DES3 +  strings[10]);
-            krb5debug.out(7, output);
+            krb5debug.out(Krb5Debug.CRYPTO, DES3 +  strings[10]);
+            krb5debug.out(Krb5Debug.CRYPTO, output);
         }
 
         return output;
@@ -553,10 +553,10 @@ public final class Des3EType extends KrbCryptoBase
         Arrays.fill(derivedRandom, (byte) 0);
 
         byte[] derivedKey = makeKey(cipherBlock);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5debug = new Krb5Debug(strings[24] + Thread.currentThread().getName() + strings[20]);
-            krb5debug.out(7, DES3 +  strings[21]);
-            krb5debug.out(7, derivedKey);
+            krb5debug.out(Krb5Debug.CRYPTO, DES3 +  strings[21]);
+            krb5debug.out(Krb5Debug.CRYPTO, derivedKey);
         }
 
         return derivedKey;

@@ -91,9 +91,9 @@ public class Krb5InputStream extends BufferedInputStream {
 		String str = null;
 		if (s != null) {
 			str = new String(s, charset);
-			if (Krb5Debug.on(9)) new Krb5Debug(
+			if (Krb5Debug.on(Krb5Debug.KDC)) new Krb5Debug(
 					strings[10] + Thread.currentThread().getName() + strings[8])
-							.out(9, strings[9] + str);
+							.out(Krb5Debug.KDC, strings[9] + str);
 		}
 		return str;
 	}
@@ -112,9 +112,9 @@ public class Krb5InputStream extends BufferedInputStream {
 			if (count != len) {
 				throw new IOException(strings[6] + len + strings[4] + count + strings[2]);
 			}
-			if (Krb5Debug.on(9)) {
+			if (Krb5Debug.on(Krb5Debug.KDC)) {
 				new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[7])
-						.out(9, strings[3] + new HexDumpEncoder().encodeBuffer(b));
+						.out(Krb5Debug.KDC, strings[3] + new HexDumpEncoder().encodeBuffer(b));
 			}
 		}
 		return b;
