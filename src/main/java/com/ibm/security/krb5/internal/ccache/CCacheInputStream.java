@@ -37,8 +37,8 @@ class CCacheInputStream extends Krb5InputStream {
      * realm), its realm and its components.
      */
     PrincipalName readPrincipal() throws IOException, KrbException {
-        int type = value == 0x0501 ? 0 : readInt();
-        String[] names = new String[value == 0x0501 ? readInt() - 1 : readInt()];
+        int type = version == 0x0501 ? 0 : readInt();
+        String[] names = new String[version == 0x0501 ? readInt() - 1 : readInt()];
         String realm = readString();
         for (int i = 0; i < names.length; i++) {
             names[i] = readString();
@@ -55,7 +55,7 @@ class CCacheInputStream extends Krb5InputStream {
         entry.client = readPrincipal();
         entry.server = readPrincipal();
         int eType = readShort();
-        if (value == 0x0503) {
+        if (version == 0x0503) {
             readShort(); // version 3 holds the key type twice
         }
         entry.key = new EncryptionKey(eType, readData());

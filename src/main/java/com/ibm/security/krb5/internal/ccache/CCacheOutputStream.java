@@ -25,8 +25,8 @@ class CCacheOutputStream extends Krb5OutputStream {
      * Writes the version, for version 4 a header without tags, then the cache's principal.
      */
     void writeHeader(PrincipalName principal) throws IOException {
-        writeShort(marker);
-        if (marker == 0x0504) {
+        writeShort(version);
+        if (version == 0x0504) {
             writeShort(0);
         }
         writePrincipal(principal);
@@ -72,7 +72,7 @@ class CCacheOutputStream extends Krb5OutputStream {
     }
 
     private void writeName(int type, String realm, String... names) throws IOException {
-        if (marker == 0x0501) {
+        if (version == 0x0501) {
             writeInt(names.length + 1);
         } else {
             writeInt(type);
@@ -86,7 +86,7 @@ class CCacheOutputStream extends Krb5OutputStream {
 
     private void writeKey(int eType, byte[] key) throws IOException {
         writeShort(eType);
-        if (marker == 0x0503) {
+        if (version == 0x0503) {
             writeShort(eType);
         }
         writeData(key);

@@ -69,7 +69,7 @@ public abstract class CredentialsCache {
 	// Create the CredentialsCache object for InputStream type
 	public static CredentialsCache fromStream(PrincipalName principal,
 			InputStream input) throws IOException, KrbException {
-		return (new FileCredentialsCache2(principal, input));
+		return (new StreamCredentialsCache(principal, input));
 	}
 
 	public abstract void addCredential(CacheEntry credEntry);
@@ -157,14 +157,14 @@ public abstract class CredentialsCache {
 			String cacheName) {
 		if (cacheName.length() >= 5
 				&& cacheName.regionMatches(true, 0, strings[7], 0, 5)) {
-			return FileCredentialsCache.loadFromPath(principal,
+			return FileCredentialsCache.create(principal,
 					cacheName.substring(5));
 		}
-		return FileCredentialsCache.loadFromPath(principal, cacheName);
+		return FileCredentialsCache.create(principal, cacheName);
 	}
 
 	public static CredentialsCache createForPrincipal(PrincipalName principal) {
-		return FileCredentialsCache.loadDefaultPath(principal);
+		return FileCredentialsCache.createDefault(principal);
 	}
 
 	private static final String[] strings = new String[9];

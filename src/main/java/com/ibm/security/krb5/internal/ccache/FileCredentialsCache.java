@@ -66,19 +66,19 @@ public class FileCredentialsCache extends CredentialsCache
     }
 
     public static FileCredentialsCache load(
-            PrincipalName principal, String resolvedPath) {
+            PrincipalName principal, String path) {
         FileCredentialsCache fcc = null;
         try {
 
             fcc = new FileCredentialsCache();
-            if (resolvedPath == null) {
+            if (path == null) {
                 defaultName = getDefaultPath();
                 if (Krb5Debug.on(Krb5Debug.CCACHE))
                     new Krb5Debug(strings[8] + Thread.currentThread().getName() +
                             strings[6]).out(
                             Krb5Debug.CCACHE, strings[7] + defaultName);
             } else {
-                defaultName = resolvePath(resolvedPath);
+                defaultName = resolvePath(path);
             }
             if (defaultName == null || (!new File(defaultName).exists()))
                 return null;
@@ -108,13 +108,12 @@ public class FileCredentialsCache extends CredentialsCache
         return (load(null, null));
     }
 
-    static FileCredentialsCache loadDefaultPath(PrincipalName principal) {
+    static FileCredentialsCache createDefault(PrincipalName principal) {
         FileCredentialsCache fcc = null;
         try {
-            final FileCredentialsCache x = new FileCredentialsCache();
-            fcc = x;
+            fcc = new FileCredentialsCache();
             defaultName = getDefaultPath();
-            x.saveTo(principal, defaultName);
+            fcc.saveTo(principal, defaultName);
         } catch (IOException e) {
             fcc = null;
         } catch (KrbException e2) {
@@ -123,12 +122,12 @@ public class FileCredentialsCache extends CredentialsCache
         return fcc;
     }
 
-    static FileCredentialsCache loadFromPath(PrincipalName principal,
-                                             String caches) {
+    static FileCredentialsCache create(PrincipalName principal,
+                                       String path) {
         FileCredentialsCache fcc = null;
         try {
             fcc = new FileCredentialsCache();
-            defaultName = resolvePath(caches);
+            defaultName = resolvePath(path);
             if (defaultName == null)
                 return null;
             fcc.saveTo(principal, defaultName);
@@ -162,23 +161,23 @@ public class FileCredentialsCache extends CredentialsCache
     }
 
     @Override
-    public void addCredential(CacheEntry w) {
+    public void addCredential(CacheEntry newEntry) {
         if (credentials.isEmpty()) {
-            credentials.addElement(w);
+            credentials.addElement(newEntry);
         } else {
-            CacheEntry a = null;
+            CacheEntry cached = null;
             boolean found = false;
             for (int i = credentials.size() - 1; i >= 0; i--) {
-                a = credentials.elementAt(i);
-                if (namesEqual(w.server
-                        .getNameStrings(), a.server
+                cached = credentials.elementAt(i);
+                if (namesEqual(newEntry.server
+                        .getNameStrings(), cached.server
                         .getNameStrings())
-                        && w.server.getRealmString().equalsIgnoreCase(
-                        a.server.getRealmString())) {
+                        && newEntry.server.getRealmString().equalsIgnoreCase(
+                        cached.server.getRealmString())) {
                     found = true;
-                    // Found matching cred. w and a. Now is w holding
+                    // Found matching cred. newEntry and cached. Now is newEntry holding
                     // renewed ticket?
-                    if (w.endTime.getTime() >= a.endTime
+                    if (newEntry.endTime.getTime() >= cached.endTime
                             .getTime()) {
                         if (Krb5Debug.on(Krb5Debug.CCACHE))
                             new Krb5Debug(strings[5] + Thread
@@ -186,8 +185,8 @@ public class FileCredentialsCache extends CredentialsCache
                                     .out(Krb5Debug.CCACHE,
                                             strings[2]);
                         credentials.removeElementAt(i);
-                        if (!credentials.contains(w))
-                            credentials.addElement(w);
+                        if (!credentials.contains(newEntry))
+                            credentials.addElement(newEntry);
                     }
                 }
             }
@@ -196,7 +195,7 @@ public class FileCredentialsCache extends CredentialsCache
                     new Krb5Debug(strings[4] + Thread.currentThread()
                             .getName() + strings[1]).out(
                             Krb5Debug.CCACHE, strings[3]);
-                credentials.addElement(w);
+                credentials.addElement(newEntry);
             }
         }
         return;
@@ -279,7 +278,7 @@ public class FileCredentialsCache extends CredentialsCache
 
     @Override
     public List<AuthData> getAuthorizationData() {
-        return Collections.<AuthData>unmodifiableList(configEntries);
+        return Collections.unmodifiableList(configEntries);
     }
 
     @Override
@@ -411,8 +410,8 @@ public class FileCredentialsCache extends CredentialsCache
         // drop the in-memory state, then delete the cache file if the privileged lookup asks for it
         credentials = null;
         principal = null;
-        String property = (String) AccessController.doPrivileged(
-                new SystemPropertyAction(this));
+        String property = AccessController.doPrivileged(
+                new SystemPropertyAction());
 
         if (property != null && property.startsWith(strings[16])) {
             File cacheFile = new File(cacheName);
@@ -430,29 +429,29 @@ public class FileCredentialsCache extends CredentialsCache
     public static String getDefaultPath() {
         String ccName = strings[12];
 
-        String temp = AccessController.doPrivileged(
-                new ConfounderGenerator());
-        if (temp != null)
-            temp = resolvePath(temp);
-        if (temp == null) {
-            temp = AccessController
-                    .doPrivileged(new DesParity());
-            String r = AccessController
+        String path = AccessController.doPrivileged(
+                new CacheNameEnvAction());
+        if (path != null)
+            path = resolvePath(path);
+        if (path == null) {
+            path = AccessController
+                    .doPrivileged(new UserIdAction());
+            String directory = AccessController
                     .doPrivileged(new CredentialsDirectoryAction());
-            if (r == null)
-                r = AccessController
+            if (directory == null)
+                directory = AccessController
                         .doPrivileged(new HomeDirectoryAction());
-            if (temp != null)
-                temp = r + File.separator + ccName + temp;
+            if (path != null)
+                path = directory + File.separator + ccName + path;
             else
-                temp = r + File.separator + ccName;
+                path = directory + File.separator + ccName;
         }
 
         if (Krb5Debug.on(Krb5Debug.CCACHE))
             new Krb5Debug(strings[11] + Thread
                     .currentThread().getName() + strings[10]).out(
-                    Krb5Debug.CCACHE, strings[13] + temp);
-        return temp;
+                    Krb5Debug.CCACHE, strings[13] + path);
+        return path;
     }
 
     static String resolvePath(String path) {

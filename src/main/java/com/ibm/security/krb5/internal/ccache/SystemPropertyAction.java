@@ -2,15 +2,10 @@ package com.ibm.security.krb5.internal.ccache;
 
 import java.security.PrivilegedAction;
 
-class SystemPropertyAction implements PrivilegedAction<Object> {
-	final FileCredentialsCache fileCredentialsCache;
-
-	SystemPropertyAction(FileCredentialsCache fileCredentialsCache) {
-		this.fileCredentialsCache = fileCredentialsCache;
-	}
+class SystemPropertyAction implements PrivilegedAction<String> {
 
 	@Override
-	public Object run() {
+	public String run() {
 		return System.getProperty(propertyName);
 	}
 

@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
 public class Krb5InputStream extends BufferedInputStream {
 
 	private boolean bigEndian = true;
-	protected int value = 0x503;
+	protected int version = 0x503;
 
 	// message texts, stored encoded
 	private static final String[] strings = decodeStrings(
@@ -64,8 +64,8 @@ public class Krb5InputStream extends BufferedInputStream {
 	}
 
 	public int readStoredShort() throws IOException {
-		value = readUnsignedShort();
-		return value;
+		version = readUnsignedShort();
+		return version;
 	}
 
 	protected int readInt32() throws IOException {

@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 
 public class Krb5OutputStream extends BufferedOutputStream {
 
-	protected int marker = 0x503;
+	protected int version = 0x503;
 	private static Charset charset;
 	static {
 		if (System.getProperty(decodeString(decodeChars(""))).equals(decodeString(decodeChars("")))) {
@@ -30,9 +30,9 @@ public class Krb5OutputStream extends BufferedOutputStream {
 		super(out);
 	}
 
-	public Krb5OutputStream(OutputStream out, int marker) {
+	public Krb5OutputStream(OutputStream out, int version) {
 		super(out);
-		this.marker = marker;
+		this.version = version;
 	}
 
 	public void writeInt(int i) throws IOException {

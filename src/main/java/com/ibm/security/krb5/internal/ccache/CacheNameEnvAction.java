@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 /**
  * Gives the cache that the KRB5CCNAME environment variable names, without a "FILE:" prefix, or null if it is unset.
  */
-final class ConfounderGenerator implements PrivilegedAction<String> {
+final class CacheNameEnvAction implements PrivilegedAction<String> {
 
     @Override
     public String run() {

@@ -8,7 +8,7 @@ import java.security.PrivilegedAction;
  * Gives the per-user suffix of the default cache file's name: the user's numeric id, or where the system has none,
  * the user's name.
  */
-final class DesParity implements PrivilegedAction<String> {
+final class UserIdAction implements PrivilegedAction<String> {
 
     @Override
     public String run() {

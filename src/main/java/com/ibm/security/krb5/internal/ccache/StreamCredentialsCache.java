@@ -20,13 +20,13 @@ import java.util.List;
  * A credentials cache that is read from an input stream and written to an
  * output stream.
  */
-public class FileCredentialsCache2 extends CredentialsCache {
+public class StreamCredentialsCache extends CredentialsCache {
 
 	private CCacheOutputStream writer = null;
 	private List<AuthData> authDataList = new ArrayList<>();
 
 	/**
-	 * Creates a <tt>FileCredentialsCache</tt> object from an
+	 * Creates a <tt>StreamCredentialsCache</tt> object from an
 	 * <tt>InputStream</tt> object.
 	 * 
 	 * @param cname
@@ -40,7 +40,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 	 * @exception KrbException
 	 *                if the credentials data cannot be read.
 	 */
-	public FileCredentialsCache2(PrincipalName cname, InputStream is) throws IOException, KrbException {
+	public StreamCredentialsCache(PrincipalName cname, InputStream is) throws IOException, KrbException {
 		if (is == null) {
 			I18NException.throwIllegalArgumentException(strings[37]);
 		} else {
@@ -53,7 +53,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 	}
 
 	/**
-	 * Creates a <tt>FileCredentialsCache</tt> object from an
+	 * Creates a <tt>StreamCredentialsCache</tt> object from an
 	 * <tt>OutputStream</tt>.
 	 * 
 	 * @param cname
@@ -61,7 +61,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 	 * @param os
 	 *            an OutputStream to which credentials data will be written.
 	 */
-	public FileCredentialsCache2(PrincipalName cname, OutputStream os) {
+	public StreamCredentialsCache(PrincipalName cname, OutputStream os) {
 		if (os == null) {
 			I18NException.throwIllegalArgumentException(strings[36]);
 		} else {
@@ -75,7 +75,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 	}
 
 	/**
-	 * Creates a <tt>FileCredentialsCache</tt> object from an
+	 * Creates a <tt>StreamCredentialsCache</tt> object from an
 	 * <tt>InputStream</tt> and an <tt>OutputStream</tt>.
 	 * 
 	 * @param cname
@@ -90,7 +90,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 	 * @exception KrbException
 	 *                if the credentials data cannot be read.
 	 */
-	public FileCredentialsCache2(PrincipalName cname, InputStream is, OutputStream os)
+	public StreamCredentialsCache(PrincipalName cname, InputStream is, OutputStream os)
 			throws IOException, KrbException {
 		this(cname, is);
 		if (os == null) {
@@ -111,14 +111,14 @@ public class FileCredentialsCache2 extends CredentialsCache {
 			return;
 		}
 
-		boolean newServer = false;
+		boolean found = false;
 
 		for (int i = credentials.size() - 1; i >= 0; i--) {
 			CacheEntry entry = credentials.elementAt(i);
 
 			if (namesEqual(e.server.getNameStrings(), entry.server.getNameStrings())
 					&& e.server.getRealmString().equalsIgnoreCase(entry.server.getRealmString())) {
-				newServer = true;
+				found = true;
 
 				if (e.endTime.getTime() >= entry.endTime.getTime()) {
 					// the cached entry ends no later than the new one
@@ -133,7 +133,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 			}
 		}
 
-		if (!newServer) {
+		if (!found) {
 			if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 				new Krb5Debug(strings[33] + Thread.currentThread().getName() + strings[31]).out(Krb5Debug.CCACHE, strings[28]);
 			}
@@ -279,8 +279,8 @@ public class FileCredentialsCache2 extends CredentialsCache {
 
 		c = head.toCredentials();
 
-		AuthData impA = findAuthorization(strings[16]);
-		if (impA == null) {
+		AuthData authData = findAuthorization(strings[16]);
+		if (authData == null) {
 			if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 				new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[24]).out(Krb5Debug.CCACHE,
 						strings[19]);
@@ -308,7 +308,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 			throw new RuntimeException(strings[4]);
 		}
 		try {
-			PrincipalName serviceName = new PrincipalName(new String(impA.getData(), StandardCharsets.UTF_8));
+			PrincipalName serviceName = new PrincipalName(new String(authData.getData(), StandardCharsets.UTF_8));
 			if (!c.getClient().equals(serviceName)) {
 				if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 					new Krb5Debug(strings[25] + Thread.currentThread().getName() + strings[14])
