@@ -7,6 +7,7 @@ import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAEncTSEnc;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.Nonce;
 
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class KrbAsReq {
 
 			temp = new PAEncTSEnc().asn1Encode();
 			EncryptedData encPAData = new EncryptedData(
-					key, temp, 1);
+					key, temp, Des3EType.KD_AS_REQ_PA_ENC_TS);
 			pAData = new PAData[1];
 			pAData[0] = new PAData(2,
 					encPAData.asn1Encode());

@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -309,11 +310,11 @@ class KerberosToken extends Krb5Token  {
                     if (EncryptedData.isDesEncType(sessKey.getEType())) {
                         encAuthenticator = new EncryptedData(sessKey,
                                                              authenticator.asn1Encode(),
-                                                             11);
+                                                             Des3EType.KD_AP_REQ_AUTH);
                     } else {
                         encAuthenticator = new EncryptedData(sessKey,
                                                              authenticator.asn1Encode(),
-                                                             11);
+                                                             Des3EType.KD_AP_REQ_AUTH);
                     }
                     req = new APReq(apOptions, creds.getTicket(), encAuthenticator);
                     res = req.asn1Encode();

@@ -53,7 +53,7 @@ public final class Des3EType extends KrbCryptoBase
      * @return always null
      */
     @Override
-    public byte[] calculateChecksum(byte[] baseKey, int keyUsage) throws KrbCryptoException {
+    public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException {
         return null;
     }
 
@@ -98,7 +98,7 @@ public final class Des3EType extends KrbCryptoBase
     }
 
     @Override
-    public final byte[] decryptedData(byte[] cipher) {
+    public final byte[] decryptedData(byte[] data) {
         return decrypted;
     }
 
@@ -192,8 +192,8 @@ public final class Des3EType extends KrbCryptoBase
             initVector = ZERO_IV;
         }
 
-        byte[] baseCipherKey = null;
-        byte[] baseIntegKey = null;
+        byte[] cipherKey = null;
+        byte[] integrityKey = null;
         try {
             // Get kerberos protocol key usages
             byte[] keyUsage = new byte[5];
@@ -205,26 +205,26 @@ public final class Des3EType extends KrbCryptoBase
 
             // Derive cipher key
             keyUsage[4] = KD_ENCRYPTION;
-            baseCipherKey = deriveKey(key, keyUsage);
+            cipherKey = deriveKey(key, keyUsage);
 
             // Decrypt the secret text using the derived cipher key
-            byte[] plainText = des3encrypt(cipherText, initVector, baseCipherKey,
+            byte[] plainText = des3encrypt(cipherText, initVector, cipherKey,
                     Cipher.DECRYPT_MODE);
 
             // Derive integrity key
             byte checksum[] = new byte[SHA1_DIGEST_SIZE];
             System.arraycopy(encryptedData, encryptedSize, checksum, 0, checksum.length);
             keyUsage[4] = KD_INTEGRITY;
-            baseIntegKey = deriveKey(key, keyUsage);
+            integrityKey = deriveKey(key, keyUsage);
 
-            byte[] calculatedHash = hmacSha1(plainText, baseIntegKey);
+            byte[] calculatedHash = hmacSha1(plainText, integrityKey);
 
             if (Arrays.equals(checksum, calculatedHash) == false) {
                 if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-                    Krb5Debug krb5debug1 = new Krb5Debug(strings[42] + Thread.currentThread().getName() + strings[37]);
-                    krb5debug1.out(Krb5Debug.CRYPTO, DES3 + strings[36]);
-                    HexDumpEncoder btoA = new HexDumpEncoder();
-                    krb5debug1.out(Krb5Debug.CRYPTO, DES3 + strings[41] + btoA.encodeBuffer(checksum));
+                    Krb5Debug krb5debug = new Krb5Debug(strings[42] + Thread.currentThread().getName() + strings[37]);
+                    krb5debug.out(Krb5Debug.CRYPTO, DES3 + strings[36]);
+                    HexDumpEncoder hexDump = new HexDumpEncoder();
+                    krb5debug.out(Krb5Debug.CRYPTO, DES3 + strings[41] + hexDump.encodeBuffer(checksum));
                 }
                 throw new KrbApErrException(31);
             }
@@ -237,9 +237,9 @@ public final class Des3EType extends KrbCryptoBase
             System.arraycopy(plainText, BLOCK_SIZE, temp, 0, temp.length);
             decrypted = temp;
             if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-                Krb5Debug krb5debug1 = new Krb5Debug(strings[32] + Thread.currentThread().getName() + strings[39]);
-                krb5debug1.out(Krb5Debug.CRYPTO, DES3 + strings[38]);
-                krb5debug1.out(Krb5Debug.CRYPTO, decrypted);
+                Krb5Debug krb5debug = new Krb5Debug(strings[32] + Thread.currentThread().getName() + strings[39]);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 + strings[38]);
+                krb5debug.out(Krb5Debug.CRYPTO, decrypted);
             }
 
         } catch(KrbCryptoException | KrbApErrException e) {
@@ -247,10 +247,10 @@ public final class Des3EType extends KrbCryptoBase
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
-            if(baseCipherKey != null)
-                Arrays.fill(baseCipherKey, (byte)0);
-            if(baseIntegKey != null)
-                Arrays.fill(baseIntegKey, (byte)0);
+            if(cipherKey != null)
+                Arrays.fill(cipherKey, (byte)0);
+            if(integrityKey != null)
+                Arrays.fill(integrityKey, (byte)0);
         }
     }
 
@@ -296,8 +296,8 @@ public final class Des3EType extends KrbCryptoBase
             initVector = ZERO_IV;
         }
 
-        byte[] baseCipherKey = null;
-        byte[] baseIntegKey = null;
+        byte[] cipherKey = null;
+        byte[] integrityKey = null;
         try {
             // Get kerberos protocol key usages
             byte[] keyUsages = new byte[5];
@@ -305,11 +305,11 @@ public final class Des3EType extends KrbCryptoBase
 
             // Derive cipher key
             keyUsages[4] = KD_ENCRYPTION;
-            baseCipherKey = deriveKey(key, keyUsages);
+            cipherKey = deriveKey(key, keyUsages);
 
             // Derive integrity key
             keyUsages[4] = KD_INTEGRITY;
-            baseIntegKey = deriveKey(key, keyUsages);
+            integrityKey = deriveKey(key, keyUsages);
 
             // Add confounder and padding.
             int pad = 0;
@@ -324,16 +324,16 @@ public final class Des3EType extends KrbCryptoBase
             if (pad != 0)
                 Arrays.fill(concat, confounder.length + plainText.length, concat.length, (byte)0);
 
-            byte[] cipherText = des3encrypt(concat, initVector, baseCipherKey, Cipher.ENCRYPT_MODE);
-            byte[] hash = hmacSha1(concat, baseIntegKey);
+            byte[] cipherText = des3encrypt(concat, initVector, cipherKey, Cipher.ENCRYPT_MODE);
+            byte[] hash = hmacSha1(concat, integrityKey);
             byte[] finalOutput = new byte[cipherText.length + hash.length];
             System.arraycopy(cipherText, 0, finalOutput, 0, cipherText.length);
             System.arraycopy(hash, 0, finalOutput, cipherText.length, hash.length);
 
             if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-                Krb5Debug krb5debug1 = new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[30]);
-                krb5debug1.out(Krb5Debug.CRYPTO, DES3 + strings[28]);
-                krb5debug1.out(Krb5Debug.CRYPTO, finalOutput);
+                Krb5Debug krb5debug = new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[30]);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 + strings[28]);
+                krb5debug.out(Krb5Debug.CRYPTO, finalOutput);
             }
 
            return finalOutput;
@@ -342,10 +342,10 @@ public final class Des3EType extends KrbCryptoBase
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
-            if(baseCipherKey != null)
-                Arrays.fill(baseCipherKey, (byte)0);
-            if(baseIntegKey != null)
-                Arrays.fill(baseIntegKey, (byte)0);
+            if(cipherKey != null)
+                Arrays.fill(cipherKey, (byte)0);
+            if(integrityKey != null)
+                Arrays.fill(integrityKey, (byte)0);
         }
     }
 
@@ -456,8 +456,7 @@ public final class Des3EType extends KrbCryptoBase
         if (passwordStr == null) {
             I18NException.throwIllegalArgumentException(strings[8]);
         }
-        NFold n_fold = new NFold(passwordStr);
-        byte[] nFoldKey = n_fold.fold(NFOLD_SIZE);
+        byte[] nFoldKey = new NFold(passwordStr).fold(NFOLD_SIZE);
         nFoldKey = makeKey(nFoldKey);
         return deriveKey(nFoldKey, KERBEROS);
     }
@@ -534,8 +533,7 @@ public final class Des3EType extends KrbCryptoBase
             toBeEncrypted = new byte[BLOCK_SIZE];
             System.arraycopy(nameBytes, 0, toBeEncrypted, 0, BLOCK_SIZE);
         } else {
-            NFold n_fold = new NFold(nameBytes);
-            toBeEncrypted = n_fold.fold(BLOCK_SIZE);
+            toBeEncrypted = new NFold(nameBytes).fold(BLOCK_SIZE);
         }
 
         for (int i = 0; i < cipherBlock.length; i += BLOCK_SIZE) {
@@ -568,8 +566,8 @@ public final class Des3EType extends KrbCryptoBase
         if (randomSeed == null)
             I18NException.throwIllegalArgumentException(strings[47]);
 
-        if (randomSeed.length != 21) {
-            Integer[] args = {new Integer(randomSeed.length), new Integer(21)};
+        if (randomSeed.length != NFOLD_SIZE) {
+            Integer[] args = {new Integer(randomSeed.length), new Integer(NFOLD_SIZE)};
             I18NException.throwIllegalArgumentException(strings[48], args);
         }
 

@@ -91,7 +91,6 @@ public final class Rc4HmacCrypto extends KrbCryptoBase
         System.arraycopy(data, 0, buffer, dataOffset(), data.length);
         byte checksum[] = calculateChecksum(buffer, buffer.length);
         System.arraycopy(checksum, 0, buffer, checksumOffset(), checksumSize());
-        byte result[] = new byte[buffer.length];
         return applyCipher(buffer, key, true);
     }
 
@@ -112,8 +111,8 @@ public final class Rc4HmacCrypto extends KrbCryptoBase
         }
     }
 
-    // Runs the cipher in encrypt mode when flag is set, otherwise in decrypt mode.
-    private byte[] applyCipher(byte data[], byte key[], boolean flag)
+    // Runs the cipher in encrypt mode when encrypt is set, otherwise in decrypt mode.
+    private byte[] applyCipher(byte data[], byte key[], boolean encrypt)
         throws KrbCryptoException
     {
         Cipher cipher;
@@ -141,10 +140,10 @@ public final class Rc4HmacCrypto extends KrbCryptoBase
         {
             try
             {
-                if(flag)
-                    cipher.init(1, secretkey);
+                if(encrypt)
+                    cipher.init(Cipher.ENCRYPT_MODE, secretkey);
                 else
-                    cipher.init(2, secretkey);
+                    cipher.init(Cipher.DECRYPT_MODE, secretkey);
             }
             catch(Exception e)
             {
