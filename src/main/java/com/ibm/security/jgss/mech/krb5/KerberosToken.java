@@ -31,7 +31,7 @@ class KerberosToken extends Krb5Token  {
     public static final int CHECKSUM_TYPE = 0x8003;
     // length field(4 bytes) + channel bindings(16 bytes) + flags(4 bytes) = minimum checksum length
     public static final int MIN_TOKEN_LENGTH = 24;
-    public static final int CONFOUNDER_LENGTH = 16;
+    public static final int CHANNEL_BINDINGS_LENGTH = 16;
     static final byte PAD = 0;
     public static final byte[] AP_REQ_ID = new byte[] {1, 0};
     public static final byte[] AP_REP_ID = new byte[] {2, 0};
@@ -477,10 +477,9 @@ class KerberosToken extends Krb5Token  {
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] confounder = null;
-            confounder = intToBytes(CONFOUNDER_LENGTH);
+            byte[] bindingsLength = intToBytes(CHANNEL_BINDINGS_LENGTH);
             // writing the channel bindings length
-            baos.write(confounder, 0, confounder.length);
+            baos.write(bindingsLength, 0, bindingsLength.length);
 
             byte[] clientBnd = null;
             if (channelBindings == null) {
@@ -525,7 +524,7 @@ class KerberosToken extends Krb5Token  {
     /**
      * parse(): parse and decode the incoming checksum data of an AP_REQ structure:
      * 
-     * int32 length (must be CONFOUNDER_LENGTH), byte[length] channel bindings, int32 flags;
+     * int32 length (must be CHANNEL_BINDINGS_LENGTH), byte[length] channel bindings, int32 flags;
      * optionally int16 option, int16 credLen, byte[credLen] KRB-CRED.
      */
     void parse(byte[] token) throws GSSException {
@@ -542,10 +541,10 @@ class KerberosToken extends Krb5Token  {
             int pos = 0;
             byte[] data = null;
             int claimedLen = readIntLE(token);
-            if (claimedLen != CONFOUNDER_LENGTH)
+            if (claimedLen != CHANNEL_BINDINGS_LENGTH)
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN,
                                        0,
-                                       messages[7] + claimedLen + messages[5] + CONFOUNDER_LENGTH);
+                                       messages[7] + claimedLen + messages[5] + CHANNEL_BINDINGS_LENGTH);
 
             pos += 4;
             this.token = new byte[claimedLen];

@@ -33,7 +33,7 @@ abstract class Krb5Token
     static final byte FF_BYTE = (byte)-1;
     static final int FLAG_NONE = 0;
     static final int ID_2 = 2;
-    static final int ID_4 = 4;
+    static final int INT_SIZE = 4;
     static final int ID_6 = 6;
 
     protected static byte[] FLAG_ONE = {0x1};
@@ -175,9 +175,9 @@ abstract class Krb5Token
    */
   static byte[] intToBytes(int theInt, int len)
   {
-    if (len > ID_4 || len < 0)
+    if (len > INT_SIZE || len < 0)
     {
-      len = ID_4;
+      len = INT_SIZE;
     }
     if (len == 0)
         return null;
@@ -223,7 +223,7 @@ abstract class Krb5Token
   static int readIntLE(byte[] theBytes)
   {
     int answer = 0;
-    int idx = ID_4;
+    int idx = INT_SIZE;
 
     do {
         answer <<= 8;
@@ -248,7 +248,7 @@ abstract class Krb5Token
 
     if (len > 4)
     {
-      len = ID_4;
+      len = INT_SIZE;
     } else if ( len < 0){
       return 0;
     }

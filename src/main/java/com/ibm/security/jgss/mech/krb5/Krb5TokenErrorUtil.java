@@ -30,9 +30,9 @@ public class Krb5TokenErrorUtil {
 			// a krb5 token.
 			parser = new KerberosToken(tokenType,inTok,start,len);
 			KerberosToken tempKrb5 = (KerberosToken)parser.newInstance();
-			int ret = tempKrb5.getState();
+			int state = tempKrb5.getState();
 
-			if (ret == 3) {
+			if (state == KerberosToken.STATE_ERR) {
 				krbError = tempKrb5.getKrbError();
 				errorToken = true;
 				errorCode = krbError.errorCode;

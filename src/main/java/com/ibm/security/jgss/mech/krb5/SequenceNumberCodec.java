@@ -84,10 +84,10 @@ class SequenceNumberCodec {
       } else  {
         seqNumCipher =
           Cipher.getInstance(strings[2]);
-        IvParameterSpec dpms = new IvParameterSpec(baseKey, 0, 8);
+        IvParameterSpec ivSpec = new IvParameterSpec(baseKey, 0, 8);
         seqNumCipher.init(Cipher.ENCRYPT_MODE,
                           Krb5Token.makeDesKey(key.getBytes()),
-                          dpms,
+                          ivSpec,
                           new SecureRandom());
 
         /* Encrypt Sequence Number */
@@ -153,10 +153,10 @@ class SequenceNumberCodec {
       } else  {
         seqNumCipher =
           Cipher.getInstance(strings[12]);
-        IvParameterSpec dpms = new IvParameterSpec(baseKey, 0, 8);
+        IvParameterSpec ivSpec = new IvParameterSpec(baseKey, 0, 8);
         seqNumCipher.init(Cipher.DECRYPT_MODE,
                           Krb5Token.makeDesKey(key.getBytes()),
-                          dpms,
+                          ivSpec,
                           new SecureRandom());
         plainSeq = seqNumCipher.doFinal(inBuf);
       }
@@ -173,9 +173,9 @@ class SequenceNumberCodec {
                 strings[14] + hexEncoder.encode(plainSeq));
 
       // the filler was written by the peer, so it is the opposite of the local side's
-      byte valIdx = (initiatorIsLocal?Krb5Token.FF_BYTE:Krb5Token.ZERO_BYTE);
+      byte fillerByte = (initiatorIsLocal?Krb5Token.FF_BYTE:Krb5Token.ZERO_BYTE);
       for (int i = 4; i < 8; i++) {
-        if (plainSeq[i] != valIdx) {
+        if (plainSeq[i] != fillerByte) {
           I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                                           strings[15]);
         }
