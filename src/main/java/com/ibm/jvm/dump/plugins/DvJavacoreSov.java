@@ -28,7 +28,6 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
     // Global static variables
     private static DvThread  myThread = null;
     private static boolean   verbose  = false;
-    private static boolean   DEBUG    = false;
 
     /***************************************************************************
      * Static dump variables
@@ -41,8 +40,6 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
     private static CTypeObject    xeData = null;
     private static CTypeObject    stData = null;
 
-    // Reference to the current plug-in instance, set in the constructor.
-    private static DvJavacoreSov selfRef;
 
 
     /***************************************************************************
@@ -78,7 +75,6 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
 
     /** Constructor */
     public DvJavacoreSov() {
-        selfRef   = this;
         ptrLength = DvUtils.pointerLength();
     }
 
@@ -122,26 +118,24 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
     public static void doTITLESection() {
         try       {
             newSection("TITLE");
-            String signalNo    = null;
-            String tmpSignal   = null;
+            String signalInfo  = null;
             int    signal      = 0;
             try       {
                 // Signal received
                 signal = readAnInt(traceData.getField("signalNumber"));
-                signalNo = "signal " + signal + " received";
-                if (signal == 0)  signalNo = "signal received not available in dump";
+                signalInfo = "signal " + signal + " received";
+                if (signal == 0)  signalInfo = "signal received not available in dump";
             }
             catch (Exception e)  {
-                signalNo = "signal received not available in dump";
+                signalInfo = "signal received not available in dump";
             }
-            printWithTag("1TISIGINFO",     signalNo);
+            printWithTag("1TISIGINFO",     signalInfo);
 
             // Current time and date
             String dateTime = null;
             try       {
-                tmpSignal = getCStringFromPtr(traceData.getField("signalTime"));
-                dateTime = tmpSignal;
-                if (tmpSignal.equals(""))   dateTime = "<not available in dump>";
+                dateTime = getCStringFromPtr(traceData.getField("signalTime"));
+                if (dateTime.equals(""))   dateTime = "<not available in dump>";
             }
             catch (Exception e)   {
                 dateTime = "<not available in dump>";
@@ -252,8 +246,6 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
         DvJavacorePlugin.newSection("CI");
 
         DvEnvData    envDat          = null;
-        DvAddress    invProcEnvDat   = null;
-        DvDump       theDump         = DvConsole.theDump;
 
         // Get a process - we need it to get to the environment data
         DvProcess    theProcess      = null;
@@ -409,18 +401,18 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
         newSection("DC");
 
         // get the pointer to dc
-        CTypeObject ptrToDc         = jvm.getField("facade.dc");
-        CTypeObject lengthOfHeader  = ptrToDc.getField("header").getField("length");
+        CTypeObject dcData         = jvm.getField("facade.dc");
+        CTypeObject lengthOfHeader  = dcData.getField("header").getField("length");
         boolean x64 = DvUtils.is64BitSystem( theDump.getArchitecture() );
         int ptrSize = x64 ? 8 : 4;
         String eyeCatcher;
         int length = 0, modification = 0, version = 0;
-        long ptrToDC = ptrToDc.getAddr();
-        int jvmDataBLockSize = DvJavacorePlugin.readAnInt(lengthOfHeader);
+        long dcAddress = dcData.getAddr();
+        int jvmDataBlockSize = DvJavacorePlugin.readAnInt(lengthOfHeader);
 
         try {
             // The header pointer is stored in the last pointer-sized slot of the block
-            DvAddress daDC = as.createAddress(ptrToDC + jvmDataBLockSize - ptrSize);
+            DvAddress daDC = as.createAddress(dcAddress + jvmDataBlockSize - ptrSize);
             long dcHeader = as.readPointer(daDC).getAddressAsLong();
             CTypeObject header = new CTypeObject("JvmDataHeader", as.createAddress(dcHeader), as);
             CTypeObject eyeCatcherPtr    =  header.getField("eyecatcher");
@@ -460,40 +452,38 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
         newSection("DG");
         String yesORno;
         String msg;
-        boolean jsePlugin = verbose;
 
         try {
 
-            int traceEanbled = 0;
+            int traceEnabled = FALSE;
             yesORno = "Trace Enabled: " + boolFieldToString(traceData.getField("traceEnabled"), "Yes", "No");
             printWithTag("1DGTRCENABLED", yesORno);
-            if (yesORno.endsWith("Yes"))  traceEanbled = 1;
+            if (yesORno.endsWith("Yes"))  traceEnabled = TRUE;
 
 
 
             msg = "  " + boolFieldToString(traceData.getField("traceActive"),
                     "Trace activated",
                     "[Trace NOT activated]");
-            if ( (msg.indexOf("[") == -1) || jsePlugin )       printWithTag("2DGTRCACTIVATE", msg);
-            if (msg.indexOf("[") == -1)  traceEanbled = 1;
+            if ( (msg.indexOf("[") == -1) || verbose )       printWithTag("2DGTRCACTIVATE", msg);
+            if (msg.indexOf("[") == -1)  traceEnabled = TRUE;
 
 
 
             msg = "  " + boolFieldToString(traceData.getField("traceTerminate"),
                     "Trace terminated",
                     "[Trace NOT terminated]");
-            if ( (msg.indexOf("[") == -1) || jsePlugin )       printWithTag("2DGTRCTERMINATE", msg);
+            if ( (msg.indexOf("[") == -1) || verbose )       printWithTag("2DGTRCTERMINATE", msg);
 
 
             int suspendflags = readAnInt(traceData.getField("traceSuspend"));
-            String tmp = null;
             if (suspendflags == -1) {
                 printWithTag("2DGTRCSUSPEND", "  ***Error reading Trace suspend flags***");
             }
-            else if ((suspendflags != 0) && jsePlugin) {
+            else if ((suspendflags != 0) && verbose) {
                 printWithTag("2DGTRCSUSPEND", "  Trace suspend flags:0x" + (Long.toHexString(suspendflags)));
             }
-            else if (jsePlugin) {
+            else if (verbose) {
                 printWithTag("2DGTRCSUSPEND", "  [Trace suspend flags: ZERO]");
             }
 
@@ -501,10 +491,10 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             msg = "  " + boolFieldToString(traceData.getField("traceInitSpec"),
                     "Initialization traced",
                     "[Initialization NOT traced]");
-            if ( (msg.indexOf("[") == -1) || jsePlugin )       printWithTag("2DGTRCJVMINIT", msg);
+            if ( (msg.indexOf("[") == -1) || verbose )       printWithTag("2DGTRCJVMINIT", msg);
 
 
-            if ( (traceEanbled != 0) || jsePlugin )  {
+            if ( (traceEnabled != FALSE) || verbose )  {
                 printWithTag("2DGTRCTYPE",
                         "  Trace: " +
                         boolFieldToString(traceData.getField("externalTrace"),
@@ -517,33 +507,33 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             if (getCStringFromPtr(traceData.getField("traceFilename")) != null) {
                 printWithTag("2DGTRCFILE",        "  Filename: " + getCStringFromPtr(traceData.getField("traceFilename")));
             }
-            else if (jsePlugin) printWithTag("2DGTRCFILE",    "  [Filename: null]");
+            else if (verbose) printWithTag("2DGTRCFILE",    "  [Filename: null]");
 
 
 
             int numLostTraces = 0;
             numLostTraces = readAnInt(traceData.getField("lostRecords"));
             if (numLostTraces != 0)       printWithTag("2DGTRCLOST",        "  Number of lost trace records: " + numLostTraces);
-            else if (jsePlugin) printWithTag("2DGTRCLOST",        "  [Number of lost trace records: 0]");
+            else if (verbose) printWithTag("2DGTRCLOST",        "  [Number of lost trace records: 0]");
 
 
 
             int fileSize = readAnInt(traceData.getField("traceWrap"));
             if (fileSize != 0)       printWithTag("2DGTRCFILEWRAP",    "  Maximum file size: " + fileSize);
-            else if (jsePlugin) printWithTag("2DGTRCFILEWRAP",    "  [Maximum file size: 0]");
+            else if (verbose) printWithTag("2DGTRCFILEWRAP",    "  [Maximum file size: 0]");
 
 
 
             String showChar = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             int numberOfGenerations = readAnInt(traceData.getField("traceGenerations"));
-            int currGen = readAnInt(traceData.getField("nextGeneration"));
-            String nextGen = ((currGen >= 0) && (currGen < showChar.length()))
-                    ? showChar.substring(currGen, currGen+1) : "<n/a>";
+            int nextGenIndex = readAnInt(traceData.getField("nextGeneration"));
+            String nextGen = ((nextGenIndex >= 0) && (nextGenIndex < showChar.length()))
+                    ? showChar.substring(nextGenIndex, nextGenIndex+1) : "<n/a>";
             if (numberOfGenerations != 0) {
                 printWithTag("2DGTRCGENERATE",    "  Number of trace generations: " + numberOfGenerations);
                 printWithTag("2DGTRCNEXTGEN",     "  Next trace generation: " + nextGen);
             }
-            else if (jsePlugin) {
+            else if (verbose) {
                 printWithTag("2DGTRCGENERATE",    "  [Number of trace generations: 0]");
                 printWithTag("2DGTRCNEXTGEN",     "  [Next trace generation: "+nextGen+"]");
             }
@@ -554,15 +544,15 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                 msg = getCStringFromPtr(traceData.getField(traceData.tracePropFileSpec));
                 printWithTag("2DGTRCPROPS",    "  Property filename: " + msg);
             }
-            else if (jsePlugin) printWithTag("2DGTRCPROPS",    "  [Property filename: null]");
+            else if (verbose) printWithTag("2DGTRCPROPS",    "  [Property filename: null]");
 
 
-            long bufferSpecTmp = readPtrAsLong(traceData.getField("traceBufferSpec"));
-            if (bufferSpecTmp != 0) {
+            long bufferSpec = readPtrAsLong(traceData.getField("traceBufferSpec"));
+            if (bufferSpec != 0) {
                 msg = getCStringFromPtr(traceData.getField("traceBufferSpec"));
                 printWithTag("2DGTRCBUFFERS",    "  Buffer specification: " + msg);
             }
-            else if (jsePlugin) printWithTag("2DGTRCBUFFERS",    "  [Buffer specification: null]");
+            else if (verbose) printWithTag("2DGTRCBUFFERS",    "  [Buffer specification: null]");
 
 
             // Walk the global buffer chain, counting the buffers allocated
@@ -579,7 +569,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                 printWithTag("2DGTRCBUFALLOC",    "  Buffers allocated: " + buffersAllocated);
                 printWithTag("2DGTRCBUFUSED",     "  Buffers in use:    " + buffersInUse);
             }
-            else if (jsePlugin) {
+            else if (verbose) {
                 printWithTag("2DGTRCBUFALLOC",    "  [Buffers allocated: 0]");
                 printWithTag("2DGTRCBUFUSED",     "  [Buffers in use:    0]");
             }
@@ -590,11 +580,11 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                 msg = getCStringFromPtr(traceData.getField("exceptFilename"));
                 printWithTag("2DGTRCEXCEPTFN",    "  Exception filename: " + msg);
             }
-            else if (jsePlugin) printWithTag("2DGTRCEXCEPTFN",    "  [Exception filename: null]");
+            else if (verbose) printWithTag("2DGTRCEXCEPTFN",    "  [Exception filename: null]");
 
             int exceptWrap = readAnInt(traceData.getField("exceptTraceWrap"));
             if (exceptWrap != 0)       printWithTag("2DGTRCEXCPTMAX",    "  Maximum exception file size: " + exceptWrap);
-            else if (jsePlugin) printWithTag("2DGTRCEXCPTMAX",    "  [Maximum exception file size: 0]");
+            else if (verbose) printWithTag("2DGTRCEXCPTMAX",    "  [Maximum exception file size: 0]");
 
 
 
@@ -602,12 +592,12 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                 msg = getCStringFromPtr(traceData.getField("stateFilename"));
                 printWithTag("2DGTRCSTATEFN",    "  State filename: " + msg);
             }
-            else if (jsePlugin) printWithTag("2DGTRCSTATEFN",    "  [State filename: null]");
+            else if (verbose) printWithTag("2DGTRCSTATEFN",    "  [State filename: null]");
 
 
             int stateWrap = readAnInt(traceData.getField("stateTraceWrap"));
             if (stateWrap != 0)       printWithTag("2DGTRCSTATEMAX",    "  Maximum state file size: " + stateWrap);
-            else if (jsePlugin) printWithTag("2DGTRCSTATEMAX",    "  [Maximum state file size: 0]");
+            else if (verbose) printWithTag("2DGTRCSTATEMAX",    "  [Maximum state file size: 0]");
 
 
 
@@ -616,7 +606,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                 printWithTag("2DGTRCAPPLTRC",    "  Application trace enabled");
                 printWithTag("3DGTRCAPPLID",     "    ***IBM.WRITEME***");
             }
-            else if (jsePlugin) {
+            else if (verbose) {
                 printWithTag("2DGTRCAPPLTRC",    "  [Application trace NOT enabled]");
                 printWithTag("3DGTRCAPPLID",     "    [***IBM.WRITEME***]");
             }
@@ -627,7 +617,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                 msg = getCStringFromPtr(traceData.getField("traceMethodSpec"));
                 printWithTag("2DGTRCMETHODS",    "  Method trace specification: " + msg);
             }
-            else if (jsePlugin) printWithTag("2DGTRCMETHODS",    "  [Method trace specification: n/a]");
+            else if (verbose) printWithTag("2DGTRCMETHODS",    "  [Method trace specification: n/a]");
 
 
             if (readPtrAsLong(traceData.getField("traceListeners")) != 0L) {
@@ -649,7 +639,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                     }
                 }
             } // traceListeners
-            else if (jsePlugin) {
+            else if (verbose) {
                 printWithTag("2DGTRCLISTEN",        "  Trace listener routines: NONE");
             }
 
@@ -659,7 +649,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             msg = boolFieldToString(traceData.getField("check_ras_plugin"),
                     "RAS plug-in is in control",
                     "[RAS plug-in is NOT in control]");
-            if ( (msg.indexOf("[") == -1) || jsePlugin )       printWithTag("1DGRASPLUGINACT", msg);
+            if ( (msg.indexOf("[") == -1) || verbose )       printWithTag("1DGRASPLUGINACT", msg);
 
 
             if (readPtrAsLong(traceData.getField("dumpExits")) != 0L) {
@@ -681,21 +671,21 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                     }
                 }
             } // dumpExits
-            else if (jsePlugin) {
+            else if (verbose) {
                 printWithTag("1DGDMPEXIT",          "[Dump exit routines: NONE]");
             }
 
 
-            int allocSize2 = readAnInt(traceData.getField("printBufferSize"));
-            printWithTag("1DGJDUMPBUFF", "Javadump buffer size (allocated): " + allocSize2);
+            int printBufferSize = readAnInt(traceData.getField("printBufferSize"));
+            printWithTag("1DGJDUMPBUFF", "Javadump buffer size (allocated): " + printBufferSize);
 
 
-        } catch (Exception excepi) {
+        } catch (Exception excep) {
             output.add("*** Exception thrown in doDGSection while processing DG Dump Routine." );
-            output.add( "    " + excepi.getMessage() );
+            output.add( "    " + excep.getMessage() );
 
             outputFlush();
-            excepi.printStackTrace();
+            excep.printStackTrace();
         }
         outputFlush();
     }  // DvJavacoreSov::doDGSection()
@@ -708,7 +698,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
     public static void doSTSection()    {
         newSection("ST");
         String temp;
-        String retVal = "<dummy>";
+        String concurrentGC = "<dummy>";
         try       {
             CTypeObject storageJAB= stData.getField("st_jab").deReference("StorageJAB");
             if (storageJAB == null) {
@@ -725,7 +715,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             temp = "Yes";
             if (x == 1) temp = "No";
             printWithTag("1STGCMODES", "Concurrent GC: " + temp);
-            retVal = temp;
+            concurrentGC = temp;
 
             long curHeap = readPtrAsLong(stData.getField("curHeapMin"));
             temp =  Long.toHexString(curHeap);
@@ -771,9 +761,9 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
 
 
 
-            if (retVal.equals("Yes"))   {
-                int x1 = readAnInt(stData.getField("conctr"));
-                printWithTag("1STCONCTR", "Concurrent Counter: " + x1);
+            if (concurrentGC.equals("Yes"))   {
+                int concurrentCounter = readAnInt(stData.getField("conctr"));
+                printWithTag("1STCONCTR", "Concurrent Counter: " + concurrentCounter);
             }
 
 
@@ -899,7 +889,6 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
 
     /** XM Section */
     public static void doXMSection() {
-        DvDump theDump        = DvConsole.theDump;
 
         newSection("XM");
 
@@ -973,15 +962,15 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                         DvThread  thread = threadList[threadLoop];
                         long   priority          = -1;
                         long   threadId          = -1;
-                        long   thread_ptr     = Long.parseLong(thread.id(), 16);
+                        long   nativeId     = Long.parseLong(thread.id(), 16);
 
                         if ( thread.eeAddress().getAddressAsLong() != 0)   {
 
 
 
-                            CTypeObject xx = new CTypeObject("execenv", thread.eeAddress(), as);
+                            CTypeObject threadEE = new CTypeObject("execenv", thread.eeAddress(), as);
                             try {
-                                priority = readPtrAsLong(xx.getField("thread_priority"));
+                                priority = readPtrAsLong(threadEE.getField("thread_priority"));
                             }
                             catch (NullPointerException npe) {
                                 priority = -1;
@@ -993,20 +982,19 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
 
 
 
-                            if ( (xx.getAddr() != 0) &&
-                                    (xx.getAddr() != -1) ) {
-                                threadId = readPtrAsLong(xx.getField("thread"));
-                                long sysThread = xx.getField("sys_thr").getAddr();
+                            if ( (threadEE.getAddr() != 0) &&
+                                    (threadEE.getAddr() != -1) ) {
+                                threadId = readPtrAsLong(threadEE.getField("thread"));
+                                long sysThread = threadEE.getField("sys_thr").getAddr();
                                 String threadName = thread.getThreadName(as);
 
                                 CTypeObject sysThreadPtr = new CTypeObject("sys_thread", sysThread, as);
-                                int Tstate = readAnInt(sysThreadPtr.getField("state"));
-                                String temp2 = (new String("<" + Tstate + ">"));
+                                int threadState = readAnInt(sysThreadPtr.getField("state"));
                                 printWithTag("3XMTHREADINFO",
                                         "    \"" + threadName + "\"" +
                                         " (TID:0x" + Long.toHexString(threadId) +
-                                        ", sys_thread_t:0x" + Long.toHexString(sysThread) + ", state:" + temp2 +
-                                        ", native ID:0x" + Long.toHexString(thread_ptr) +
+                                        ", sys_thread_t:0x" + Long.toHexString(sysThread) + ", state:<" + threadState + ">" +
+                                        ", native ID:0x" + Long.toHexString(nativeId) +
                                         ") prio=" + priorityAsString);
                                 outputFlush();
 
@@ -1126,16 +1114,16 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             // is indeed a valid address of a java.lang.Class of not.
             for (int loop = 0; loop < addresses.length; loop++) {
 
-                String className = addresses[loop];
-                if (className != null) {
+                String classAddress = addresses[loop];
+                if (classAddress != null) {
 
                     // need to check if the address as 0x at the beginning
-                    int searchVal = className.indexOf("0x");
+                    int searchVal = classAddress.indexOf("0x");
                     if (-1 != searchVal) {
-                        className = className.substring(2 + searchVal);
+                        classAddress = classAddress.substring(2 + searchVal);
                     }
 
-                    long classloader = getLoaderFromClass(Long.parseLong(className, 16));
+                    long classloader = getLoaderFromClass(Long.parseLong(classAddress, 16));
                     if (classloader == -1) {    // Algorithm's bad if this happens
                         throw new RuntimeException("getLoaderFromClass returned -1!");
                     }
@@ -1167,7 +1155,7 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                         }
                     } // if classloader is to be added....
                     outputFlush();
-                } // className != null
+                } // classAddress != null
             } // for loop
 
         } catch (Exception excep) {
@@ -1185,16 +1173,16 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             // class name in the vector for the correct loader
             for (int loop = 0; loop < addresses.length; loop++) {
 
-                String className = addresses[loop];
-                if (className != null) {
+                String classAddress = addresses[loop];
+                if (classAddress != null) {
 
                     // need to check if the address as 0x at the beginning
-                    int searchVal = className.indexOf("0x");
+                    int searchVal = classAddress.indexOf("0x");
                     if (-1 != searchVal) {
-                        className = className.substring(2 + searchVal);
+                        classAddress = classAddress.substring(2 + searchVal);
                     }
 
-                    long classloader = getLoaderFromClass(Long.parseLong(className, 16));
+                    long classloader = getLoaderFromClass(Long.parseLong(classAddress, 16));
                     if (classloader == -1) {    // Algorithm's bad if this happens
                         throw new RuntimeException("getLoaderFromClass returned -1!");
                     }
@@ -1202,15 +1190,15 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
                     String loader = "0x" + Long.toHexString(classloader);
                     // validity check
                     String fullClassName = "<NOT A VALID CLASS>";
-                    long ptr = Long.parseLong(className, 16);
+                    long ptr = Long.parseLong(classAddress, 16);
                     String desc = objectHandle.getObjectNameAtAddress(ptr);
                     if (desc.equals("java/lang/Class")) {
                         // is a valid class so fill up the array
                         fullClassName =
                                 objectHandle.getClassNameAtAddress(ptr)
-                                + "(0x" + className + ")";
+                                + "(0x" + classAddress + ")";
                     } else {
-                        output.add("*** Error: address 0x" + className + " is not the address of a class!!");
+                        output.add("*** Error: address 0x" + classAddress + " is not the address of a class!!");
                     }
                     Vector clsList = (Vector) classes.get(loader);
                     if (clsList == null) continue;      // the loader failed to register in the first pass
@@ -1248,15 +1236,14 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
             while ( iter.hasMoreElements() )  {
                 String loader = (String) iter.nextElement();
                 desc      = classLoaders.getProperty(loader);
-                String loadAddr   = loader;
-                Integer count = (Integer) classLoadedCount.get(loadAddr);
+                Integer count = (Integer) classLoadedCount.get(loader);
 
                 // Print out the stanza with default value (n/a)
                 if (desc.equals("*SYSTEM*")) {
-                    printWithTag("2CLTEXTCLLOADER",   "        -------- Loader " + desc + " (" + loadAddr + ")" +
+                    printWithTag("2CLTEXTCLLOADER",   "        -------- Loader " + desc + " (" + loader + ")" +
                             ", Shadow 0x00000000");
                 } else {
-                    printWithTag("2CLTEXTCLLOADER",   "        -------- Loader " + desc + " (" + loadAddr + ")" +
+                    printWithTag("2CLTEXTCLLOADER",   "        -------- Loader " + desc + " (" + loader + ")" +
                             ", Shadow 0x<n/a>" +
                             ", [Parent <n/a>(" +
                             "0x<n/a>" +
@@ -1319,13 +1306,13 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
         printWithTag("1DGJDUMP",  "Javadump Buffer Usage Information");
         printWithTag("NULL",  "=================================");
 
-        CTypeObject retVal;
+        CTypeObject bufferSizeField;
         int allocSize; long usedSize;
 
         // Javadump buffer allocated
-        retVal = traceData.getField("printBufferSize");
-        if (retVal != null)   {
-            allocSize = readAnInt(retVal);
+        bufferSizeField = traceData.getField("printBufferSize");
+        if (bufferSizeField != null)   {
+            allocSize = readAnInt(bufferSizeField);
             if (allocSize != -1) {
                 printWithTag("2DGJDUMPALLOC", "Javadump buffer size (allocated): " + allocSize);
             } else {
@@ -1336,10 +1323,10 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
         }
 
         // Javadump buffer used: current print pointer minus buffer start
-        CTypeObject p = traceData.getField("printBufferP");
-        CTypeObject b = traceData.getField("printBuffer");
-        if ( (p != null) && (b != null) ) {
-            usedSize = readPtrAsLong(p) - readPtrAsLong(b);
+        CTypeObject printPointer = traceData.getField("printBufferP");
+        CTypeObject bufferStart = traceData.getField("printBuffer");
+        if ( (printPointer != null) && (bufferStart != null) ) {
+            usedSize = readPtrAsLong(printPointer) - readPtrAsLong(bufferStart);
             printWithTag("2DGJDUMPUSED", "Javadump buffer size (used)     : " + usedSize);
         } else {
             printWithTag("2DGJDUMPUSED", "Javadump buffer size (used)     : <ERROR3>");
@@ -1407,17 +1394,16 @@ public class DvJavacoreSov extends DvJavacorePlugin       {
      **/
     private static long getLoaderFromClass(long addr) {
         long retVal     = -1;
-        String ofclass   = null;
-        String dd       = "Hjava_lang_Class";
+        String classType       = "Hjava_lang_Class";
 
         DvAddress da = as.createAddress(addr);
 
         if (DvUtils.checkAddressInDump(da, as))        {
-            CTypeObject co = DvUtils.formatAddrAsType(as, da, dd);
-            if (co != null)    {
-                CTypeObject object = co.getField("obj.mirrored_data.loader");
-                if (object != null) {
-                    retVal = readPtrAsLong(object);
+            CTypeObject classObject = DvUtils.formatAddrAsType(as, da, classType);
+            if (classObject != null)    {
+                CTypeObject loaderField = classObject.getField("obj.mirrored_data.loader");
+                if (loaderField != null) {
+                    retVal = readPtrAsLong(loaderField);
                 }
             }
         }
