@@ -68,7 +68,7 @@ abstract class AbstractKrb5Token extends Krb5Token {
             int seqNumber,
             boolean confidential,
             EncryptionKey encKey,
-            byte[] oidBytes)
+            byte[] flagBytes)
             throws GSSException {
 
         if ((tokenType == 1) || (tokenType == 2)
@@ -97,8 +97,8 @@ abstract class AbstractKrb5Token extends Krb5Token {
         this.encKey = encKey;
 
         // Use the given flags, if present
-        if (oidBytes != null) {
-            this.flags = oidBytes;
+        if (flagBytes != null) {
+            this.flags = flagBytes;
         }
 
     }
@@ -110,9 +110,9 @@ abstract class AbstractKrb5Token extends Krb5Token {
             EncryptionKey encKey,
             byte[] checksum,
             byte[] encChecksum,
-            byte[] oidBytes)
+            byte[] flagBytes)
             throws GSSException {
-        this(tokenType, msgProp, seqNumber, confidential, encKey, oidBytes);
+        this(tokenType, msgProp, seqNumber, confidential, encKey, flagBytes);
         this.checksum = checksum;
         this.encChecksum = encChecksum;
     }
@@ -126,7 +126,7 @@ abstract class AbstractKrb5Token extends Krb5Token {
             int seqNumber,
             boolean confidential,
             EncryptionKey encKey, 
-            byte[] oidBytes)
+            byte[] flagBytes)
             throws GSSException {
 
         int etype = encKey.getEType();
@@ -134,10 +134,10 @@ abstract class AbstractKrb5Token extends Krb5Token {
         switch (etype) {
             case 17:
                 return new WrappedToken(tokenType, inData, offset, len, msgProp,
-                        seqNumber, confidential, encKey, oidBytes);
+                        seqNumber, confidential, encKey, flagBytes);
             case 18:
                 return new WrapToken2(tokenType, inData, offset, len, msgProp,
-                        seqNumber, confidential, encKey, oidBytes);
+                        seqNumber, confidential, encKey, flagBytes);
         }
 
         I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -161,7 +161,7 @@ abstract class AbstractKrb5Token extends Krb5Token {
             MessageProp msgProp,
             int seqNumber,
             boolean confidential,
-            EncryptionKey encKey, byte[] oidBytes)
+            EncryptionKey encKey, byte[] flagBytes)
             throws GSSException {
 
         int etype = encKey.getEType();
@@ -169,11 +169,11 @@ abstract class AbstractKrb5Token extends Krb5Token {
         switch (etype) {
             case 17:
                 return new StreamedToken(tokenType, p, msgProp,
-                        seqNumber, confidential, encKey, oidBytes);
+                        seqNumber, confidential, encKey, flagBytes);
 
             case 18:
                 return new InputWrapToken(tokenType, p, msgProp,
-                        seqNumber, confidential, encKey, oidBytes);
+                        seqNumber, confidential, encKey, flagBytes);
 
         }
 

@@ -28,9 +28,9 @@ class InputWrapToken extends WrapToken2
 		}
 	}
 
-	protected InputWrapToken(int TOKEN_ID, InputStream stream, MessageProp prop, int localSeqNumber, boolean confidential, EncryptionKey encKey, byte[] checksum) throws GSSException
+	protected InputWrapToken(int tokenType, InputStream stream, MessageProp prop, int localSeqNumber, boolean confidential, EncryptionKey encKey, byte[] checksum) throws GSSException
 	{
-		super(TOKEN_ID, prop, localSeqNumber, confidential, encKey, checksum);
+		super(tokenType, prop, localSeqNumber, confidential, encKey, checksum);
 
 		if (stream != null)
 			this.stream = stream;		
@@ -41,8 +41,8 @@ class InputWrapToken extends WrapToken2
 	@Override
 	Krb5Token newInstance() throws GSSException 
 	{
-		if (TOKEN_ID != 2)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, INPUT_STRINGS[0], new Integer[]{new Integer(TOKEN_ID)});
+		if (tokenType != 2)
+			I18NException.throwGSSException(GSSException.FAILURE, 0, INPUT_STRINGS[0], new Integer[]{new Integer(tokenType)});
 		
 		byte[] tmpTok = unwrapTokenStream(stream);
 		return parseToken(tmpTok);

@@ -17,7 +17,7 @@ class KerberosWrapToken extends WrapToken {
 
 	private int tokenLength;
 
-	private byte[] payload2;
+	private byte[] unwrappedData;
 
 	private Debug debug = new Debug();
 
@@ -94,8 +94,8 @@ class KerberosWrapToken extends WrapToken {
 			this.tokenOffset = 0;
 		}
 		if (tokenKind == 3) {
-			payload2 = new byte[tokenLength];
-			System.arraycopy(this.tokenBytes, this.tokenOffset, payload2, 0,
+			unwrappedData = new byte[tokenLength];
+			System.arraycopy(this.tokenBytes, this.tokenOffset, unwrappedData, 0,
 					this.tokenLength);
 		}
 	}
@@ -125,11 +125,11 @@ class KerberosWrapToken extends WrapToken {
 			byte[] header = buildHeader();
 			bos.write(header);
 			int nextSeqNo = offset;
-			KrbCipher kc = new KrbCipher(header, tokenBytes, key2, nextSeqNo,
+			KrbCipher kc = new KrbCipher(header, tokenBytes, encryptionKey, nextSeqNo,
 					true);
 			byte[] kPayload = kc.encrypt();
 			byte[] mic = new SequenceNumberCodec().encryptSequenceNumber(
-					offset, confidential, kPayload, key2);
+					offset, confidential, kPayload, encryptionKey);
 			bos.write(mic);
 			bos.write(kPayload);
 			byte[] kPayload12 = wrapToken(bos.toByteArray());
@@ -168,32 +168,32 @@ class KerberosWrapToken extends WrapToken {
 
 		byte[] inToken = unwrapToken(this.tokenBytes, this.tokenOffset,
 				this.tokenLength);
-		return parseToken2(inToken);
+		return parseReceivedToken(inToken);
 
 	}
 
-	protected Krb5Token parseToken2(byte[] buffer) throws GSSException {
+	protected Krb5Token parseReceivedToken(byte[] buffer) throws GSSException {
 		try {
 
 			ParsedToken pt = parseToken(buffer);
 
-			int mech_id = pt.getType();
-			if ((mech_id != 2) && (mech_id != 5)) {
+			int type = pt.getType();
+			if ((type != 2) && (type != 5)) {
 				I18NException.throwGSSException(
 						GSSException.BAD_QOP,
 						0,
 						messageTable[8],
-						new Integer[]{new Integer(mech_id)});
+						new Integer[]{new Integer(type)});
 			}
 
 			int seqNo = new SequenceNumberCodec().decryptSequenceNumber(pt
-							.getSequence(), confidential, pt.getData(), key2);
+							.getSequence(), confidential, pt.getData(), encryptionKey);
 
 			MessageProp msgProp = new MessageProp(false);
 			return new KerberosWrapToken(3, buffer,
 					0, buffer.length, msgProp, seqNo,
-					confidential, key2, pt.getData(), pt.getChecksum(),
-					selectType(mech_id, key2));
+					confidential, encryptionKey, pt.getData(), pt.getChecksum(),
+					selectType(type, encryptionKey));
 		} catch (GSSException ge) {
 			throw ge;
 		} catch (Exception e) {
@@ -214,9 +214,9 @@ class KerberosWrapToken extends WrapToken {
 					messageTable[14],
 					new Integer[]{new Integer(tokenKind)});
 		}
-		byte[] decrptData = new byte[length];
-		System.arraycopy(buffer, offset, decrptData, 0, length);
-		KrbCipher kc = new KrbCipher(checksum, decrptData, key2,
+		byte[] encryptedData = new byte[length];
+		System.arraycopy(buffer, offset, encryptedData, 0, length);
+		KrbCipher kc = new KrbCipher(checksum, encryptedData, encryptionKey,
 				getOffset(), true);
 		KrbCipher res = kc.decrypt();
 		if (!res.verify(payload)) {
@@ -230,7 +230,7 @@ class KerberosWrapToken extends WrapToken {
 	@Override
 	byte[] build() throws GSSException {
 		if (tokenKind == 3) {
-			return payload2;
+			return unwrappedData;
 		}
 		I18NException.throwGSSException(
 				GSSException.UNAVAILABLE,

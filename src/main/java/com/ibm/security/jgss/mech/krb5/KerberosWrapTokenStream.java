@@ -18,7 +18,7 @@ class KerberosWrapTokenStream extends KerberosWrapToken {
 		if (s != null) {
 			stream = s;
 		} else {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable2[0]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messageTable[0]);
 		}
 	}
 
@@ -28,14 +28,14 @@ class KerberosWrapTokenStream extends KerberosWrapToken {
 			I18NException.throwGSSException(
 					GSSException.FAILURE,
 					0,
-					messageTable2[1],
+					messageTable[1],
 					new Integer[]{new Integer(tokenKind)});
 		}
-		return parseToken2(unwrapTokenStream(stream));
+		return parseReceivedToken(unwrapTokenStream(stream));
 	}
 
 	// Messages reside here:
-	private final static String[] messageTable2 = {decode(""), decode("")};
+	private final static String[] messageTable = {decode(""), decode("")};
 
 	// Removes the XOR mask from a stored message string.
 	private static String decode(String encoded) {

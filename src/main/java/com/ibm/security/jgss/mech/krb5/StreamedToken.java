@@ -13,9 +13,9 @@ class StreamedToken extends WrappedToken {
     private InputStream stream;
 
     protected StreamedToken(int tokenType, InputStream streamedTknBytes,
-            MessageProp msgProp, int pNumber, boolean confidentialityOn,
+            MessageProp msgProp, int seqNumber, boolean confidentialityOn,
             EncryptionKey key, byte dec[]) throws GSSException {
-        super(tokenType, msgProp, pNumber, confidentialityOn, key, dec);
+        super(tokenType, msgProp, seqNumber, confidentialityOn, key, dec);
         if (streamedTknBytes != null)
             stream = streamedTknBytes;
         else

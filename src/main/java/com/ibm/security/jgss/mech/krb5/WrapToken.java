@@ -18,7 +18,7 @@ abstract class WrapToken extends Krb5Token {
    protected int offset;
    protected KerberosContextOptions keyInfo;
    protected MessageProp messageProp;
-   protected EncryptionKey key2;
+   protected EncryptionKey encryptionKey;
    protected boolean confidential = true;
    protected byte[] payload = null;
    protected byte[] checksum = null;
@@ -37,7 +37,7 @@ abstract class WrapToken extends Krb5Token {
          case 4:
             return new WrapTokenData(type, buf, offset, len, msgProp, qop, confidential, keys, keyInfo);
          default:
-            I18NException.throwGSSException(14, 0, messages[4], new Integer[]{new Integer(keyInfo.getType())});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[4], new Integer[]{new Integer(keyInfo.getType())});
             return null;
          }
       } catch (GSSException e) {
@@ -56,7 +56,7 @@ abstract class WrapToken extends Krb5Token {
          case 4:
             return new WrapTokenStreamData(type, is, msgProp, qop, confidential, keys, keyInfo);
          default:
-            I18NException.throwGSSException(14, 0, messages[0], new Integer[]{new Integer(keyInfo.getType())});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[]{new Integer(keyInfo.getType())});
             return null;
          }
       } catch (GSSException e) {
@@ -70,7 +70,7 @@ abstract class WrapToken extends Krb5Token {
       try {
          if (type == 0) {
             if (keys == null) {
-               I18NException.throwGSSException(11, 0, messages[9]);
+               I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9]);
             }
 
             int etype = keys.getEType();
@@ -94,7 +94,7 @@ abstract class WrapToken extends Krb5Token {
          } else if (type == 4) {
             integToken = 7;
          } else {
-            I18NException.throwGSSException(14, 0, messages[13], new Integer[]{new Integer(type)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[13], new Integer[]{new Integer(type)});
          }
 
          keyInfo = new KerberosContextOptions(type, integToken);
@@ -109,7 +109,7 @@ abstract class WrapToken extends Krb5Token {
    private static KerberosContextOptions selectTypeForProp(MessageProp msgProp, EncryptionKey keys) throws GSSException {
       try {
          if (msgProp == null) {
-            I18NException.throwGSSException(14, 0, messages[6]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[6]);
          }
       } catch (GSSException e) {
          throw e;
@@ -123,19 +123,19 @@ abstract class WrapToken extends Krb5Token {
          if (type == 1 || type == 2 || type == 3) {
             this.tokenKind = type;
          } else {
-            I18NException.throwGSSException(11, 0, messages[17], new Integer[]{new Integer(type)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17], new Integer[]{new Integer(type)});
          }
 
          if (keys == null) {
-            I18NException.throwGSSException(11, 0, messages[16]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16]);
          }
 
          if (msgProp == null) {
-            I18NException.throwGSSException(14, 0, messages[15]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[15]);
          }
 
          if (keyInfo == null) {
-            I18NException.throwGSSException(14, 0, messages[14]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[14]);
          }
       } catch (GSSException e) {
          throw e;
@@ -145,7 +145,7 @@ abstract class WrapToken extends Krb5Token {
       this.keyInfo = keyInfo;
       this.offset = offset;
       this.confidential = confidential;
-      this.key2 = keys;
+      this.encryptionKey = keys;
    }
 
    protected WrapToken(int type, MessageProp msgProp, int offset, boolean confidential, EncryptionKey keys, byte[] payload, byte[] checksum, KerberosContextOptions keyInfo) throws GSSException {
@@ -182,7 +182,7 @@ abstract class WrapToken extends Krb5Token {
       try {
          System.arraycopy(buf, pos, fieldBytes, 0, tokenId.length);
          if (!Arrays.equals(fieldBytes, tokenId)) {
-            I18NException.throwGSSException(10, 0, messages[3]);
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[3]);
          }
       } catch (Exception e) {
          throw e;
@@ -207,7 +207,7 @@ abstract class WrapToken extends Krb5Token {
 
       try {
          if (pos + trailLen > buf.length) {
-            I18NException.throwGSSException(11, 0, messages[2]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2]);
          }
       } catch (Exception e) {
          throw e;
@@ -222,7 +222,7 @@ abstract class WrapToken extends Krb5Token {
    byte[] getPayload() throws GSSException {
       try {
          if (this.tokenKind != 3) {
-            I18NException.throwGSSException(16, 0, messages[8], new Integer[]{new Integer(this.tokenKind)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[8], new Integer[]{new Integer(this.tokenKind)});
          }
       } catch (GSSException e) {
          throw e;
@@ -242,7 +242,7 @@ abstract class WrapToken extends Krb5Token {
    byte[] getChecksum() throws GSSException {
       try {
          if (this.tokenKind != 3) {
-            I18NException.throwGSSException(16, 0, messages[7], new Integer[]{new Integer(this.tokenKind)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[7], new Integer[]{new Integer(this.tokenKind)});
          }
       } catch (GSSException e) {
          throw e;
@@ -254,7 +254,7 @@ abstract class WrapToken extends Krb5Token {
    int getTokenSize() throws GSSException {
       try {
          if (this.tokenKind != 3) {
-            I18NException.throwGSSException(16, 0, messages[5], new Integer[]{new Integer(this.tokenKind)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[5], new Integer[]{new Integer(this.tokenKind)});
          }
       } catch (GSSException e) {
          throw e;

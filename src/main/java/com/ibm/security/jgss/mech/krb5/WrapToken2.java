@@ -36,9 +36,9 @@ class WrapToken2 extends AbstractKrb5Token
 	/**
 	 * Creates a token over the given region of data.
 	 */
-	protected WrapToken2(final int TOKEN_ID, byte[] data, int dataOffset, int dataLength, MessageProp prop, int localSeqNumber, boolean confidential, EncryptionKey encKey, byte[] checksum) throws GSSException 
+	protected WrapToken2(final int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int localSeqNumber, boolean confidential, EncryptionKey encKey, byte[] checksum) throws GSSException 
 	{
-		super(TOKEN_ID, prop, localSeqNumber, confidential, encKey, checksum);
+		super(tokenType, prop, localSeqNumber, confidential, encKey, checksum);
 
 		init(data, dataOffset, dataLength, checksum);
 	}
@@ -46,17 +46,17 @@ class WrapToken2 extends AbstractKrb5Token
 	/**
 	 * Creates a token without data.
 	 */
-	protected WrapToken2(final int TOKEN_ID, final MessageProp prop, final int localSeqNumber, final boolean confidential, final EncryptionKey ticketKey, final byte[] dataHash) throws GSSException 
+	protected WrapToken2(final int tokenType, final MessageProp prop, final int localSeqNumber, final boolean confidential, final EncryptionKey ticketKey, final byte[] dataHash) throws GSSException 
 	{
-		super(TOKEN_ID, prop, localSeqNumber, confidential, ticketKey, dataHash);	
+		super(tokenType, prop, localSeqNumber, confidential, ticketKey, dataHash);	
 	}
 	
 	/**
 	 * Creates a parsed incoming token together with its sequence number and header.
 	 */
-	private WrapToken2(final int TOKEN_ID, byte[] data, int dataOffset, int dataLength, MessageProp prop, int localSeqNumber, boolean confidential, EncryptionKey encKey, byte[] checksum, byte[] sequenceNumber, byte[] header) throws GSSException 
+	private WrapToken2(final int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int localSeqNumber, boolean confidential, EncryptionKey encKey, byte[] checksum, byte[] sequenceNumber, byte[] header) throws GSSException 
 	{
-		super(TOKEN_ID, prop, localSeqNumber, confidential, encKey, checksum, sequenceNumber, header);
+		super(tokenType, prop, localSeqNumber, confidential, encKey, checksum, sequenceNumber, header);
 		
 		init(data, dataOffset, dataLength, header);
 
@@ -94,7 +94,7 @@ class WrapToken2 extends AbstractKrb5Token
 		if (header != null)
 			encrPadCheckSumBytes = header;
 			
-		if (TOKEN_ID == 3)
+		if (tokenType == 3)
 		{
 			this.payload = new byte[this.length];
 			System.arraycopy(this.token, this.offset, this.payload, 0, this.length);
@@ -108,15 +108,15 @@ class WrapToken2 extends AbstractKrb5Token
 	@Override
 	byte[] getEncodedToken() throws GSSException
 	{
-		if (TOKEN_ID != 1)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, STRINGS[7], new Integer[]{new Integer(TOKEN_ID)});	
+		if (tokenType != 1)
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, STRINGS[7], new Integer[]{new Integer(tokenType)});	
 		
 		try 
 		{
-			if (Debug.on(Debug.OPTS_CAT_MARSHAL))
+			if (debug.on(Debug.OPTS_CAT_MARSHAL))
 			{
-				Debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[8] + length + STRINGS[6] + offset + STRINGS[4]);
-				Debug.out(Debug.OPTS_CAT_MARSHAL, token);
+				debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[8] + length + STRINGS[6] + offset + STRINGS[4]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, token);
 			}
 
 			final ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -145,13 +145,13 @@ class WrapToken2 extends AbstractKrb5Token
 	@Override
 	Krb5Token newInstance() throws GSSException 
 	{
-		if (TOKEN_ID != 2)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, STRINGS[0], new Integer[]{new Integer(TOKEN_ID)});
+		if (tokenType != 2)
+			I18NException.throwGSSException(GSSException.FAILURE, 0, STRINGS[0], new Integer[]{new Integer(tokenType)});
 			
-		if (Debug.on(Debug.OPTS_CAT_UNMARSHAL))
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
 		{
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[1]);
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[1]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 		}
 
 		return parseToken(token);
@@ -190,8 +190,8 @@ class WrapToken2 extends AbstractKrb5Token
 	@Override
 	void processData(byte[] data, int offset, int length) throws GSSException 
 	{
-		if (TOKEN_ID != 3)
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, STRINGS[10], new Integer[]{new Integer(TOKEN_ID)});	
+		if (tokenType != 3)
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, STRINGS[10], new Integer[]{new Integer(tokenType)});	
 			
 		byte[] myData = new byte[length];
 		System.arraycopy(data, offset, myData, 0, length);
@@ -201,25 +201,25 @@ class WrapToken2 extends AbstractKrb5Token
 
 		byte[] tmpChksum = calculateChecksum(headerBytes, myData, encKey, usage, true);
 		
-		if (Debug.on(Debug.OPTS_CAT_UNMARSHAL))
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
 		{
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[17] + Thread.currentThread().getName() + STRINGS[11]);
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[15]);
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, tmpChksum);
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[14]);
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, myData);
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[12]);
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[16] + usage);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[17] + Thread.currentThread().getName() + STRINGS[11]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[15]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, tmpChksum);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[14]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, myData);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[12]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[16] + usage);
 		}
 		
 		if (MessageDigest.isEqual(tmpChksum, checksum))
 			return;
 
-		if (Debug.on(Debug.OPTS_CAT_UNMARSHAL))
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
 		{
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[9]);
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
-			Debug.out(Debug.OPTS_CAT_UNMARSHAL, tmpChksum);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[9]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, tmpChksum);
 		}
 
 		I18NException.throwGSSException(GSSException.BAD_MIC, 0, STRINGS[13]);
@@ -230,9 +230,9 @@ class WrapToken2 extends AbstractKrb5Token
 	 */
 	@Override
 	byte[] unwrapData() throws GSSException {
-		if (TOKEN_ID == 3)
+		if (tokenType == 3)
 			return payload;
-		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, STRINGS[18], new Integer[]{new Integer(TOKEN_ID)});
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, STRINGS[18], new Integer[]{new Integer(tokenType)});
 		return null;	
 	}	
 

@@ -43,7 +43,7 @@ abstract class WrapToken3 extends MessageToken
 
     protected int tokenType;
 
-    private static Debug debug3 = new Debug();
+    private static Debug debug = new Debug();
 
     private static final String messages[];
 
@@ -196,7 +196,7 @@ abstract class WrapToken3 extends MessageToken
 				algorithm = new TokenAlgorithm(2, 6);
 			}
 			{
-				debug3.out(Debug.OPTS_CAT_MARSHAL, messages[12] + algorithm + messages[11] + etype);
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[12] + algorithm + messages[11] + etype);
 			}
 		}
 		else
@@ -234,7 +234,7 @@ abstract class WrapToken3 extends MessageToken
 
 			algorithm = new TokenAlgorithm(algType, msgType);
 			{
-				debug3.out(Debug.OPTS_CAT_MARSHAL, messages[10] + algorithm);
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[10] + algorithm);
 			}
 		}
 		return algorithm;
@@ -335,8 +335,8 @@ abstract class WrapToken3 extends MessageToken
 
         System.arraycopy(tokenHeader, 0, tokenID, 0, TOKEN_ID.length);
         {
-            debug3.out(Debug.OPTS_CAT_UNMARSHAL,messages[14]);
-            debug3.out(Debug.OPTS_CAT_UNMARSHAL,tokenID);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[14]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,tokenID);
         }
 
 	if (!Arrays.equals(tokenID, TOKEN_ID))
@@ -351,7 +351,7 @@ abstract class WrapToken3 extends MessageToken
         System.arraycopy(tokenHeader, index, algBytes, 0, algBytes.length);
         algorithmId = TokenAlgorithm.algorithmIdOf(algBytes);
         {
-            debug3.out(Debug.OPTS_CAT_UNMARSHAL,messages[19]+algorithmId);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[19]+algorithmId);
         }
 
         index += algBytes.length;
@@ -360,7 +360,7 @@ abstract class WrapToken3 extends MessageToken
         System.arraycopy(tokenHeader, index, wrapType, 0, wrapType.length);
         signAlgID = TokenAlgorithm.sealIdOf(wrapType);
         {
-            debug3.out(Debug.OPTS_CAT_UNMARSHAL,messages[21]+signAlgID);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[21]+signAlgID);
         }
 
         index += wrapType.length;
@@ -371,8 +371,8 @@ abstract class WrapToken3 extends MessageToken
 
         System.arraycopy(buf, index, seqNum, 0, seqNum.length);
         {
-            debug3.out(Debug.OPTS_CAT_UNMARSHAL,messages[18]);
-            debug3.out(Debug.OPTS_CAT_UNMARSHAL,seqNum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[18]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,seqNum);
         }
 
         index += seqNum.length;
@@ -390,8 +390,8 @@ abstract class WrapToken3 extends MessageToken
         checksum = new byte[checksumLen];
         System.arraycopy(buf, index, checksum, 0, checksum.length);
         {
-            debug3.out(Debug.OPTS_CAT_UNMARSHAL,messages[20]);
-            debug3.out(Debug.OPTS_CAT_UNMARSHAL,checksum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[20]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,checksum);
         }
 
         index += checksum.length;
@@ -400,8 +400,8 @@ abstract class WrapToken3 extends MessageToken
 
         System.arraycopy(buf, index, message, 0, message.length);
         {
-            debug3.out(Debug.OPTS_CAT_UNMARSHAL,messages[15]);
-            debug3.out(Debug.OPTS_CAT_UNMARSHAL,message);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[15]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,message);
         }
 
         return new ParsedWrapToken(algorithmId, signAlgID,

@@ -21,7 +21,7 @@ import org.ietf.jgss.MessageProp;
  */
 class WrapToken4 extends GssToken {
 	
-	static final int CONFOUNDER_SIZE = 16;
+	static final int HEADER_SIZE = 16;
 	private static final int CHECKSUM_SIZE = 16;
 
 	// in
@@ -143,12 +143,12 @@ class WrapToken4 extends GssToken {
 			System.arraycopy(tmp, 0, n, 0, tmp.length); index+=tmp.length;
 			System.arraycopy(encryptedSeqNum, 0, n, index, encryptedSeqNum.length);
 			
-			final int TRAILER_DES = 22;
-			final int TRAILER_AES = 24;
-			int trailer = TRAILER_DES;
+			final int KEY_USAGE_DES = 22;
+			final int KEY_USAGE_AES = 24;
+			int keyUsage = KEY_USAGE_DES;
 			
 			if (isAES) 
-				trailer = TRAILER_AES;
+				keyUsage = KEY_USAGE_AES;
 			
 			byte[] checksum = null;
 			byte[] encryptedData = null;
@@ -158,7 +158,7 @@ class WrapToken4 extends GssToken {
 			    if (debug.on(Debug.OPTS_CAT_MARSHAL))
 			        debug.out(Debug.OPTS_CAT_MARSHAL, strings[32]);
 			    
-				checksum = cipher(n, tokenData, dataOffset, dataLength, trailer, key);
+				checksum = cipher(n, tokenData, dataOffset, dataLength, keyUsage, key);
 				n[4] = (byte)(checksum.length >>> 8);
 				n[5] = (byte)(checksum.length);
 				
@@ -171,7 +171,7 @@ class WrapToken4 extends GssToken {
 				byte[] datatobeencrypted = new byte[dataLength + n.length];
 				System.arraycopy(tokenData, dataOffset, datatobeencrypted, 0, dataLength);
 				System.arraycopy(n, 0, datatobeencrypted, dataLength, n.length);
-				com.ibm.security.krb5.EncryptedData tmpenc = new com.ibm.security.krb5.EncryptedData(key, datatobeencrypted, null, trailer);
+				com.ibm.security.krb5.EncryptedData tmpenc = new com.ibm.security.krb5.EncryptedData(key, datatobeencrypted, null, keyUsage);
 				encryptedData = tmpenc.getBytes();
 			}
 			
@@ -191,7 +191,7 @@ class WrapToken4 extends GssToken {
 				debug.out(Debug.OPTS_CAT_MARSHAL, strings[27]);
 				debug.out(Debug.OPTS_CAT_MARSHAL, (encryptedData != null) ? encryptedData : tokenData);
 				debug.out(Debug.OPTS_CAT_MARSHAL, strings[29]);
-				debug.out(Debug.OPTS_CAT_MARSHAL, strings[22]+trailer);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[22]+keyUsage);
 			}
 			
 			// return the bytes
@@ -230,8 +230,8 @@ class WrapToken4 extends GssToken {
 	protected Krb5Token decodeToken(byte[] krbToken) throws GSSException {
 
 		final int CHECKSUM_LENGTH = 12;
-		final int TRAILER_DES = 22;
-		final int TRAILER_AES = 24;
+		final int KEY_USAGE_DES = 22;
+		final int KEY_USAGE_AES = 24;
 		
 		try {
 			
@@ -245,10 +245,10 @@ class WrapToken4 extends GssToken {
 		    byte[] encodedToken = decodedFields.getEncodedToken();
 		    byte[] token = decodedFields.getData();
 		    
-		    // the peer's trailer value is the opposite of the one used when wrapping
-		    int trailer = TRAILER_AES;
+		    // the peer's key usage is the opposite of the one used when wrapping
+		    int keyUsage = KEY_USAGE_AES;
 		    if (isAES) 
-		        trailer = TRAILER_DES;
+		        keyUsage = KEY_USAGE_DES;
 		    
 		    // import the privacy flag
 		    privacy = decodedFields.isConfidential();
@@ -267,7 +267,7 @@ class WrapToken4 extends GssToken {
 		        
 		        System.arraycopy(token, tokenDataLength, checksum, 0, CHECKSUM_LENGTH);
 		        
-		        byte[] computed = cipher(decodedFields.getHeader(), clearText, 0, clearText.length, trailer, key);
+		        byte[] computed = cipher(decodedFields.getHeader(), clearText, 0, clearText.length, keyUsage, key);
 		        
 		        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
 		            
@@ -280,7 +280,7 @@ class WrapToken4 extends GssToken {
 		            debug.out(Debug.OPTS_CAT_UNMARSHAL, computed);
 		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[11]+ dataOffset + strings[0] + dataLength);
 		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[9]);
-		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[15]+trailer);
+		            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[15]+keyUsage);
 		        }
 		        
 		        // the checksums must be identical
@@ -303,15 +303,15 @@ class WrapToken4 extends GssToken {
 		        
 		        encryptedData = token;
 		        
-		        com.ibm.security.krb5.internal.crypto.p enc = 
-		            new com.ibm.security.krb5.internal.crypto.p();
+		        com.ibm.security.krb5.internal.crypto.Decryptor enc = 
+		            new com.ibm.security.krb5.internal.crypto.Decryptor();
 		        
 		        // This performs the cipher using the key, the encrypted data, and the key usage
-		        enc.decrypt(encryptedData, key.getBytes(), null, trailer);
+		        enc.decrypt(encryptedData, key.getBytes(), null, keyUsage);
 		        byte[] decrypted = enc.decryptedData(null);
 		        
 		        // the decrypted data ends with the 16-byte header, which is dropped
-		        clearText = new byte[decrypted.length - CONFOUNDER_SIZE];
+		        clearText = new byte[decrypted.length - HEADER_SIZE];
 		        System.arraycopy(decrypted, 0, clearText, 0, clearText.length);
 		    }
 		    

@@ -264,7 +264,7 @@ class WrapToken5 extends GssToken {
 	TokenFields fields = null;
 	byte[] checksum = null;
 	byte[] message = null;
-	byte[] authenticator = null;
+	byte[] clearText = null;
 	message = buffer;
 	int receivedSeqNumber = 0;
 	int keyUsage = 0;
@@ -292,8 +292,8 @@ class WrapToken5 extends GssToken {
 		decryptor.decrypt(payload, key.getBytes(), null, keyUsage);
 		byte[] decrypted = decryptor.decryptedData(null);
 		// drop the 16 trailing bytes of the decrypted data
-		authenticator = new byte[decrypted.length - 16];
-		System.arraycopy(decrypted, 0, authenticator, 0, authenticator.length);
+		clearText = new byte[decrypted.length - 16];
+		System.arraycopy(decrypted, 0, clearText, 0, clearText.length);
 			
 	    } else {
 		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
@@ -333,7 +333,7 @@ class WrapToken5 extends GssToken {
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[12]);
 		}
 		// set the verified message
-		authenticator = tMessage;
+		clearText = tMessage;
 
 	    }
 	    if (debug.on()) {
@@ -345,8 +345,8 @@ class WrapToken5 extends GssToken {
 		    .verifySequenceNumber(fields.getSeqBytes(), isAes, key);
 	    // create a new Krb5Token
 	    MessageProp newProp = new MessageProp(privacy);
-	    WrapToken5 newToken = new WrapToken5(3, authenticator, 0,
-		    authenticator.length, newProp, receivedSeqNumber, isAes, key,
+	    WrapToken5 newToken = new WrapToken5(3, clearText, 0,
+		    clearText.length, newProp, receivedSeqNumber, isAes, key,
 		    tokenBytes);
 	    return newToken;
 	} catch (GSSException e) {

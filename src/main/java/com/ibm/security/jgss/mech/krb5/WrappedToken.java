@@ -57,24 +57,24 @@ class WrappedToken extends AbstractKrb5Token {
     }
 
     protected WrappedToken(int tokenType, byte encTokenBytes[], int msgOffset,
-            int msgLen, MessageProp msgProp, int pNumber,
+            int msgLen, MessageProp msgProp, int seqNumber,
             boolean confidentialityOn, EncryptionKey key, byte dec[])
             throws GSSException {
-        super(tokenType, msgProp, pNumber, confidentialityOn, key, dec);
+        super(tokenType, msgProp, seqNumber, confidentialityOn, key, dec);
         parseBody(encTokenBytes, msgOffset, msgLen, dec);
     }
 
-    protected WrappedToken(int tokenType, MessageProp msgProp, int pNumber,
+    protected WrappedToken(int tokenType, MessageProp msgProp, int seqNumber,
             boolean confidentialityOn, EncryptionKey key, byte dec[])
             throws GSSException {
-        super(tokenType, msgProp, pNumber, confidentialityOn, key, dec);
+        super(tokenType, msgProp, seqNumber, confidentialityOn, key, dec);
     }
 
     private WrappedToken(int tokenType, byte encTokenBytes[], int msgOffset,
-            int msgLen, MessageProp msgProp, int pNumber,
+            int msgLen, MessageProp msgProp, int seqNumber,
             boolean confidentialityOn, EncryptionKey key, byte enc[],
             byte eChecksum[], byte dec[]) throws GSSException {
-        super(tokenType, msgProp, pNumber, confidentialityOn, key, enc,
+        super(tokenType, msgProp, seqNumber, confidentialityOn, key, enc,
                 eChecksum, dec);
         parseBody(encTokenBytes, msgOffset, msgLen, dec);
     }
@@ -135,11 +135,11 @@ class WrappedToken extends AbstractKrb5Token {
         try {
             TokenContext t = parseHeader(wtBytes);
             SequenceNumberCodec seqCodec = new SequenceNumberCodec();
-            int pNumber = seqCodec.verifySequenceNumber(t.getSequenceNumber(), confidential,
+            int seqNumber = seqCodec.verifySequenceNumber(t.getSequenceNumber(), confidential,
                     encKey);
             MessageProp msgProp = new MessageProp(false);
             Krb5Token joToken = new WrappedToken(3, wtBytes, 0, wtBytes.length,
-                    msgProp, pNumber, confidential, encKey, t.getEncryptedData(),
+                    msgProp, seqNumber, confidential, encKey, t.getEncryptedData(),
                     t.getEncryptedChecksum(), t.getDecryptedData());
             return joToken;
         } catch (GSSException ge) {
