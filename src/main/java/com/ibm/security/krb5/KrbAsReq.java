@@ -89,7 +89,7 @@ public class KrbAsReq {
 
 		KDCReqBody kdcReqBody = null;
 		PAData[] pAData = null;
-		byte[] temp = null;
+		byte[] timestamp = null;
 
 		if (options == null)
 			options = new KDCOptions();
@@ -119,9 +119,9 @@ public class KrbAsReq {
 			// A key is supplied, so add encrypted-timestamp preauthentication
 			debug.out(Krb5Debug.AS, STRINGS[5]);
 
-			temp = new PAEncTSEnc().asn1Encode();
+			timestamp = new PAEncTSEnc().asn1Encode();
 			EncryptedData encPAData = new EncryptedData(
-					key, temp, Des3EType.KD_AS_REQ_PA_ENC_TS);
+					key, timestamp, Des3EType.KD_AS_REQ_PA_ENC_TS);
 			pAData = new PAData[1];
 			pAData[0] = new PAData(2,
 					encPAData.asn1Encode());

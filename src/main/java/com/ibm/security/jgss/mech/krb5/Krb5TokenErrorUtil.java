@@ -29,11 +29,11 @@ public class Krb5TokenErrorUtil {
 			// the contructor without errors thrown, we know this is
 			// a krb5 token.
 			parser = new KerberosToken(tokenType,inTok,start,len);
-			KerberosToken tempKrb5 = (KerberosToken)parser.newInstance();
-			int state = tempKrb5.getState();
+			KerberosToken token = (KerberosToken)parser.newInstance();
+			int state = token.getState();
 
 			if (state == KerberosToken.STATE_ERR) {
-				krbError = tempKrb5.getKrbError();
+				krbError = token.getKrbError();
 				errorToken = true;
 				errorCode = krbError.errorCode;
 				eText = krbError.eText;

@@ -165,13 +165,13 @@ class TargNegToken {
         }
 
         if (mechListMIC != null) {
-            DerOutputStream mechToken = new DerOutputStream ();
-            mechToken.putOctetString (mechListMIC);
+            DerOutputStream micToken = new DerOutputStream ();
+            micToken.putOctetString (mechListMIC);
 
             toBeEncoded.add (
                 new DerValue (
                         DerValue.createTag (DerValue.TAG_CONTEXT, true, (byte)0x03),
-                        mechToken.toByteArray ()
+                        micToken.toByteArray ()
                     )
                 );
         } else if (GSSUtil.useMSInterop ()) {
@@ -195,10 +195,10 @@ class TargNegToken {
         DerValue[] result = new DerValue[toBeEncoded.size()];
         toBeEncoded.toArray (result);
 
-        DerOutputStream resToken = new DerOutputStream ();
-        resToken.putSequence (result);
+        DerOutputStream sequence = new DerOutputStream ();
+        sequence.putSequence (result);
 
-        return resToken.toByteArray ();
+        return sequence.toByteArray ();
     }
 
     public Integer getNegResult () { return negResult; }
